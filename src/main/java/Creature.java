@@ -1,0 +1,510 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Positions are kept in sixteenths of a tile in timer/ticks, with whole tiles in
+ * frameIndex/frameOffset. Children of a type 34 object store positions relative to the parent, in
+ * the parent's unrotated frame.
+ */
+public final class Creature extends WorldObject implements LoadCallback {
+    private Vector children;
+    private WorldObject parent;
+    /**
+     * Unit step per rotation 0..3. The pairs (dx, dy) rotate child offsets by the parent's
+     * rotation.
+     */
+    private int[] dx = {1, 0, -1, 0};
+    private int[] dy = {0, 1, 0, -1};
+
+    String label;
+    private int animStep;
+    private int effectIndex = -1;
+    private int effectTimer;
+    private int restFrame;
+    private int stepCount;
+    private int prevX;
+    private int prevY;
+    private int speed2 = 2;
+
+    Creature(int type) {
+        System.out.println(new StringBuffer().append("Creature.view ").append(type).toString());
+        // Types from 60160 up carry the speed as an offset, so 60163 gives speed 3. Lower values
+        // leave the object unset.
+        if (type >= 60160) {
+            speed = type - 60160;
+            objectType = 34;
+            children = new Vector();
+            refreshView();
+        }
+    }
+
+    Creature(InputStream in, int objType) throws IOException {
+        // Type 129 reads a parent id first, then continues as a type 128 record.
+        if (objType == 129) {
+            linkTo(DataIO.readInt(in));
+            objType = 128;
+        }
+        objectType = objType;
+        sizeX = 1;
+        sizeY = 1;
+        if (objType == 128) {
+            targetId = DataIO.readInt(in);
+            frameIndex = DataIO.readShort(in);
+            // Timer and target start equal, so a freshly read object is at rest.
+            timer = targetX = frameIndex << 4;
+            frameOffset = DataIO.readShort(in);
+            ticks = targetY = frameOffset << 4;
+            rotation = DataIO.readByte(in);
+            stateCode = rotation;
+            animStep = DataIO.readByte(in);
+            restFrame = animStep;
+        } else if (objType == 32 || objType == 33 || objType == 34) {
+            targetId = DataIO.readInt(in);
+            frameIndex = DataIO.readShort(in);
+            timer = targetX = frameIndex << 4;
+            frameOffset = DataIO.readShort(in);
+            ticks = targetY = frameOffset << 4;
+            rotation = DataIO.readByte(in);
+            stateCode = rotation;
+            speed = DataIO.readByte(in);
+            // Step in sixteenths per tick: 4 when speed is 0, else 2. A tile takes 4 or 8 ticks.
+            speed2 = speed == 0 ? 4 : 2;
+            children = new Vector();
+            if (objType == 33) {
+                // Type 33 carries exactly one child, while type 34 carries a byte count. Null
+                // children are skipped. Both are stored as 34.
+                Creature obj = (Creature) create(in);
+                obj.parent = this;
+                children.addElement(obj);
+            } else if (objType == 34) {
+                int count = DataIO.readByte(in);
+                for (int i = 0; i < count; i++) {
+                    Creature obj = (Creature) WorldObject.create(in);
+                    if (obj != null) {
+                        obj.parent = this;
+                        children.addElement(obj);
+                    }
+                }
+            }
+            objectType = 34;
+            refreshView();
+        } else {
+            targetId = DataIO.readInt(in);
+            frameIndex = DataIO.readShort(in);
+            timer = targetX = frameIndex << 4;
+            frameOffset = DataIO.readShort(in);
+            ticks = targetY = frameOffset << 4;
+            restFrame = 0;
+            stateCode = 0;
+            // Centers the view on the isometric projection of the tile. For tile (5,3), scrollX =
+            // 32 - screenWidth/2.
+            Scene.scrollX = (frameIndex - frameOffset << 4) - MainCanvas.screenWidth / 2;
+            Scene.scrollY = ((frameIndex + frameOffset + 1 << 4) / 2) - MainCanvas.screenHeight / 2;
+        }
+        if (objType == 128) {
+            label = DataIO.readString(in);
+            speed = DataIO.readShort(in);
+            refreshView();
+        }
+        System.out.println(new StringBuffer().append("Creature ").append(frameIndex).append(" ").append(frameOffset).append(" ").append(rotation).append(" ").append(label).append(" ").append(speed).append(" ").append(timer).append(" ").append(ticks).append(" ").append(targetX).append(" ").append(targetY).append(" ").append(sprite).toString());
+    }
+
+    private void refreshView() {
+        if (objectType == 128) {
+            // Vehicles (34) load their sprites under key 32.
+            ImageLoader.load(128, speed, this, false);
+        } else if (objectType == 34) {
+            ImageLoader.load(32, speed, this, false);
+        }
+        // Size is recomputed only when a sprite is already held.
+        if (sprite != null) {
+            recalcSize();
+        }
+    }
+
+    public final void unload() {
+        if (objectType == 128) {
+            ImageLoader.unload(128, speed);
+        } else if (objectType == 34) {
+            ImageLoader.unload(32, speed);
+        }
+    }
+
+    final int[] getAbsolutePosition() {
+        // Only type 128 children are offset by the parent here, in whole tiles.
+        if (parent != null && objectType == 128) {
+            return new int[] { frameIndex + parent.frameIndex, frameOffset + parent.frameOffset };
+        }
+        return new int[] { frameIndex, frameOffset };
+    }
+
+    public final void update() {
+        int oldFrameIndex = frameIndex;
+        int oldFrameOffset = frameOffset;
+        // Steps along one axis per tick toward the target, switching axis once aligned
+        while (stateCode != -1) {
+            if (rotation == 0 || rotation == 2) {
+                if (timer < targetX) {
+                    timer += speed2;
+                    rotation = 0;
+                    animStep = 0;
+                    stepCount++;
+                } else if (timer > targetX) {
+                    timer -= speed2;
+                    rotation = 2;
+                    animStep = 0;
+                    stepCount++;
+                } else if (ticks == targetY) {
+                    // On arrival the final facing and rest frame come from stateCode and
+                    // restFrame, and -1 marks idle.
+                    rotation = stateCode;
+                    animStep = restFrame;
+                    stateCode = -1;
+                } else {
+                    rotation = 1;
+                    continue;
+                }
+            } else if (ticks < targetY) {
+                ticks += speed2;
+                rotation = 1;
+                animStep = 0;
+                stepCount++;
+            } else if (ticks > targetY) {
+                ticks -= speed2;
+                rotation = 3;
+                animStep = 0;
+                stepCount++;
+            } else if (timer == targetX) {
+                rotation = stateCode;
+                animStep = restFrame;
+                stateCode = -1;
+            } else {
+                rotation = 0;
+                continue;
+            }
+            break;
+        }
+        if (stateCode == -1) {
+            // stepCount keeps running while idle, so idle animation still advances.
+            stepCount++;
+        }
+        frameIndex = timer / 16;
+        frameOffset = ticks / 16;
+        if (oldFrameIndex != frameIndex || oldFrameOffset != frameOffset) {
+            // Crossing a tile boundary forces a visibility check and a depth resort.
+            visible = false;
+            Scene.needsSort = true;
+        }
+        if (objectType == 34) {
+            for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
+                ((WorldObject) e.nextElement()).update();
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        paintAt(g, -Scene.scrollX, -Scene.scrollY, 0);
+    }
+
+    private void paintAt(Graphics g, int baseX, int baseY, int baseRotation) {
+        int rot = (rotation + baseRotation) % 4;
+        // Rotates the local offset by baseRotation, then projects isometrically. timer 32, ticks
+        // 16 at rotation 0 gives px = 16, py = 24 past the base.
+        int ax = timer * dx[baseRotation] - ticks * dy[baseRotation];
+        int ay = timer * dy[baseRotation] + ticks * dx[baseRotation];
+        int px = ax - ay + baseX;
+        int py = (ax + ay) / 2 + baseY;
+
+        if (sprite == null) {
+            return;
+        }
+
+        if (objectType == 128) {
+            int colIdx;
+            int animFrame = stepCount;
+            if (speed % 128 >= 64 && animStep == 0 && effectIndex == 11 && stateCode == -1) {
+                colIdx = 2;
+                animFrame = effectTimer;
+            } else {
+                colIdx = animStep;
+            }
+            int frame = -1;
+            int[] ud = sprite.userData;
+            if (ud != null) {
+                // Column 1 is used while moving, column 0 at rest, and colIdx+1 otherwise. A
+                // result of -1 falls back to the rules below.
+                frame = readSpriteValue(rot, stateCode != -1 ? 1 : (colIdx == 0 ? 0 : colIdx + 1), animFrame);
+            }
+            if (colIdx >= 2) {
+                int half;
+                if (ud != null) {
+                    if (frame == -1) {
+                        // First half of userData serves rotations 0/1 and the second half serves
+                        // 2/3, advancing every 3 frames. With length 8 and animFrame 7 this gives
+                        // ud[2] or ud[6].
+                        half = ud.length / 2;
+                        frame = ud[(rot < 2 ? 0 : half) + animFrame / 3 % half];
+                    }
+                } else if (speed == 0 || speed == 128) {
+                    frame = 6 + stepCount / 3 % 3 + (rot < 2 ? 0 : 3);
+                } else if (speed == 64 || speed == 192) {
+                    frame = FRAME_OFFSETS[effectTimer / 3 % 4] + (rot < 2 ? 0 : 3);
+                } else if (speed == 3) {
+                    frame = 8 + stepCount / 3 % 2 + (rot < 2 ? 0 : 2);
+                } else if (rot < 2) {
+                    frame = 0;
+                } else if (speed == 0 || speed == 2 || speed == 4 || speed == 5 || speed == 128) {
+                    frame = 3;
+                } else {
+                    frame = 4;
+                }
+            } else if (frame == -1) {
+                frame = 0;
+                if (rot >= 2) {
+                    if (ud != null && ud[0] == 16) {
+                        frame = sprite.parts.length / 2 / 2;
+                    } else if (speed <= 2 || (speed >= 4 && speed < 129) || speed == 130 || speed >= 132) {
+                        frame = 3;
+                    } else {
+                        frame = 4;
+                    }
+                }
+                if (animStep == 1) {
+                    if (speed >= 10 && speed < 128) {
+                        frame = rot < 2 ? 6 : 7;
+                    } else {
+                        frame += 3;
+                    }
+                } else if (stateCode != -1) {
+                    // FRAME_OFFSETS yields 0,1,0,2, each held for 3 steps.
+                    frame += FRAME_OFFSETS[stepCount / 3 % 4];
+                }
+            }
+            sprite.paintPart(g, frame, px, py + 8, (rot != 0 && rot != 2) ? 8192 : 0);
+            int ny = py - 48;
+            if (effectIndex != -1) {
+                g.setClip(px - 8, ny - 16 - 2, 16, 16);
+                // The smiles sheet has 3 cells per row, each 16 px square. Index 4 selects column
+                // 1, row 1.
+                g.drawImage(Scene.smilesImage, px - 8 - (effectIndex % 3 << 4), ny - 16 - 2 - (effectIndex / 3 << 4), 4 | 16);
+                effectTimer++;
+                // effectTimer counts paints, so the effect ends after 100 paints.
+                if (effectTimer >= 100) {
+                    effectIndex = -1;
+                }
+            } else if (Scene.notificationsOn) {
+                // An effect draw leaves the clip at 16x16, so the clip is widened again before the
+                // label.
+                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                if (this == Scene.selectedObject) {
+                    g.setColor(0, 128, 0);
+                } else if (label.length() != 0 && label.charAt(0) == '#') {
+                    g.setColor(255, 128, 0);
+                } else {
+                    g.setColor(255, 0, 0);
+                }
+                g.drawString(label, px, ny - MainCanvas.fontHeights[0] - 2, 1 | 16);
+            }
+        } else {
+            int frame;
+            if (rot < 2) {
+                frame = 0;
+            } else if (sprite.userData != null && sprite.userData[0] == 25) {
+                frame = 2;
+            } else {
+                frame = 1;
+            }
+            sprite.paintPart(g, frame, px, py + (speed < 2 ? 8 : 0), (rot != 0 && rot != 2) ? 8192 : 0);
+            int cx = px;
+            int cy = py;
+            // Moves the child anchor to the corner matching the rotated footprint. This mirrors
+            // the offsets applied in linkTo.
+            if (rot == 1 || rot == 2) {
+                cx = px + (sizeX - 1 << 4);
+                cy = py + (sizeX - 1 << 4) / 2;
+            }
+            if (rot == 2 || rot == 3) {
+                cx -= sizeY - 1 << 4;
+                cy += (sizeY - 1 << 4) / 2;
+            }
+            for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
+                ((Creature) e.nextElement()).paintAt(g, cx, cy, rot);
+            }
+            // Sprites tagged 25 draw an overlay frame after the children, so the children sit
+            // between base and overlay.
+            if (sprite.userData != null && sprite.userData[0] == 25) {
+                sprite.paintPart(g, frame + 1, px, py, (rot != 0 && rot != 2) ? 8192 : 0);
+            }
+        }
+    }
+
+    private static int[] FRAME_OFFSETS = {0, 1, 0, 2};
+
+    public final void modify(InputStream in) {
+        int code = DataIO.readByte(in);
+        System.out.println(new StringBuffer().append("Modification code ").append(this).append(" ").append(code).append(" ").append(objectType).append(" ").append(targetId).toString());
+        if (code == 0) {
+            int x = DataIO.readByte(in);
+            int y = DataIO.readByte(in);
+            // Code 0 sends tile coordinates as bytes. Codes 2, 4 and 6 send shorts, and codes 3
+            // and 7 are scaled by 2 rather than 16.
+            targetX = x << 4;
+            targetY = y << 4;
+            restFrame = DataIO.readByte(in);
+            stateCode = DataIO.readByte(in);
+        } else if (code == 1) {
+            effectTimer = 0;
+            effectIndex = DataIO.readByte(in);
+        } else if (code == 2) {
+            int current = Scene.mode;
+            targetX = DataIO.readShort(in) << 4;
+            targetY = DataIO.readShort(in) << 4;
+            System.out.println(new StringBuffer().append("Move to ").append(targetX).append(" ").append(targetY).toString());
+        } else if (code == 3) {
+            prevX = timer;
+            prevY = ticks;
+            stepCount = 0;
+            int x = DataIO.readShort(in);
+            int y = DataIO.readShort(in);
+            targetX = x << 1;
+            targetY = y << 1;
+            System.out.println(new StringBuffer().append("Move ").append(prevX).append(" ").append(prevY).append(" -> ").append(targetX).append(" ").append(targetY).toString());
+            stateCode = DataIO.readShort(in);
+            // Shifts rotation by whole turns until it lies within 180 of stateCode. For rotation
+            // 350 and stateCode 10, rotation becomes -10.
+            while (stateCode > rotation + 180) {
+                rotation += 360;
+            }
+            while (stateCode < rotation - 180) {
+                rotation -= 360;
+            }
+        } else if (code == 4) {
+            int x = DataIO.readShort(in);
+            int y = DataIO.readShort(in);
+            targetX = x << 4;
+            targetY = y << 4;
+            stateCode = DataIO.readByte(in);
+            if (objectType == 128) {
+                // Only type 128 records carry this extra byte, so reading it for other types would
+                // misalign the stream.
+                restFrame = DataIO.readByte(in);
+            }
+        } else if (code == 5) {
+            // Unload must run before speed changes, because it releases by the current speed.
+            unload();
+            speed = DataIO.readShort(in);
+            ImageLoader.load(128, speed, this, false);
+        } else if (code == 6) {
+            targetX = DataIO.readShort(in) << 4;
+            targetY = DataIO.readShort(in) << 4;
+            rotation = DataIO.readByte(in);
+            // Idle state stops update from walking to the new target.
+            stateCode = -1;
+        } else if (code == 7) {
+            int x = DataIO.readShort(in);
+            int y = DataIO.readShort(in);
+            targetX = x << 1;
+            targetY = y << 1;
+        } else if (code == 8) {
+            linkTo(DataIO.readInt(in));
+        } else if (code == 9) {
+            linkTo(-1);
+        }
+    }
+
+    private void linkTo(int newParentId) {
+        System.out.println(new StringBuffer().append("Link ").append(targetId).append(" ").append(parent).append(" with ").append(newParentId).toString());
+        if (newParentId == -1) {
+            // Detaching converts back to world space: rotate by the parent's rotation, then add
+            // the parent position and the corner shift for its size. With parent rotation 1, local
+            // (16,0) becomes (0,16) before the parent is added.
+            int ox = timer * dx[parent.rotation] - ticks * dy[parent.rotation];
+            int oy = timer * dy[parent.rotation] + ticks * dx[parent.rotation];
+            timer = ox;
+            ticks = oy;
+            timer += ((Creature) parent).timer;
+            ticks += ((Creature) parent).ticks;
+            if (parent.rotation == 1 || parent.rotation == 2) {
+                timer += parent.sizeX - 1 << 4;
+            }
+            if (parent.rotation == 2 || parent.rotation == 3) {
+                ticks += parent.sizeY - 1 << 4;
+            }
+            frameIndex = timer / 16;
+            frameOffset = ticks / 16;
+            stateCode = -1;
+            rotation = (rotation + parent.rotation) % 4;
+            ((Creature) parent).children.removeElement(this);
+            parent = null;
+            MainCanvas.gameScene.addObject(this);
+        } else {
+            WorldObject newParent = MainCanvas.gameScene.findObject(newParentId);
+            if (newParent != null && newParent instanceof Creature) {
+                ((Creature) newParent).children.addElement(this);
+                parent = (Creature) newParent;
+                // Keeps rotation in 0..3 when both inputs are in that range.
+                rotation = rotation - newParent.rotation;
+                if (rotation < 0) {
+                    rotation += 4;
+                }
+                timer = timer - ((Creature) newParent).timer;
+                ticks = ticks - ((Creature) newParent).ticks;
+                System.out.println(new StringBuffer().append("Was ").append(timer).append(" ").append(ticks).toString());
+                if (parent.rotation == 1 || parent.rotation == 2) {
+                    timer -= parent.sizeX - 1 << 4;
+                }
+                if (parent.rotation == 2 || parent.rotation == 3) {
+                    ticks -= parent.sizeY - 1 << 4;
+                }
+                System.out.println(new StringBuffer().append("Now2 ").append(timer).append(" ").append(ticks).toString());
+                // Inverse of the rotation used in paintAt and on detach.
+                int ox = (timer * dx[newParent.rotation]) + (ticks * dy[newParent.rotation]);
+                int oy = -timer * dy[newParent.rotation] + ticks * dx[newParent.rotation];
+                timer = ox;
+                ticks = oy;
+                System.out.println(new StringBuffer().append("Now ").append(timer).append(" ").append(ticks).toString());
+                frameIndex = timer / 16;
+                frameOffset = ticks / 16;
+                // The child then walks from its converted offset to the parent's origin.
+                targetX = 0;
+                targetY = 0;
+                stateCode = 0;
+                MainCanvas.gameScene.removeObject(targetId, false);
+            } else {
+                NetworkConnection.log(new StringBuffer().append("Cannot join ").append(newParent).toString());
+            }
+        }
+    }
+
+    public final int getSubtype() {
+        return 64;
+    }
+
+    public final WorldObject findById(int id) {
+        // Searches direct children only. Objects without children return null.
+        if (children == null) {
+            return null;
+        }
+        Enumeration e = children.elements();
+        do {
+            if (!e.hasMoreElements()) break;
+            WorldObject child = (WorldObject) e.nextElement();
+            if (child.targetId == id) return child;
+        } while (true);
+        return null;
+    }
+
+    public final void onLoaded(Object loadedSprite, int subType) {
+        // Only the first sprite arrival forces a resort; later swaps reuse the current order.
+        if (sprite == null) {
+            visible = false;
+            Scene.needsSort = true;
+        }
+        sprite = (Sprite) loadedSprite;
+    }
+
+}
