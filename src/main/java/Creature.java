@@ -29,6 +29,8 @@ public final class Creature extends WorldObject implements LoadCallback {
     private int prevX;
     private int prevY;
     private int speed2 = 2;
+    private int targetX;
+    private int targetY;
 
     Creature(int type) {
         System.out.println(new StringBuffer().append("Creature.view ").append(type).toString());
@@ -102,8 +104,8 @@ public final class Creature extends WorldObject implements LoadCallback {
             stateCode = 0;
             // Centers the view on the isometric projection of the tile. For tile (5,3), scrollX =
             // 32 - screenWidth/2.
-            Scene.scrollX = (frameIndex - frameOffset << 4) - MainCanvas.screenWidth / 2;
-            Scene.scrollY = ((frameIndex + frameOffset + 1 << 4) / 2) - MainCanvas.screenHeight / 2;
+            GameScreen.scrollX = (frameIndex - frameOffset << 4) - MainCanvas.screenWidth / 2;
+            GameScreen.scrollY = ((frameIndex + frameOffset + 1 << 4) / 2) - MainCanvas.screenHeight / 2;
         }
         if (objType == 128) {
             label = DataIO.readString(in);
@@ -197,7 +199,7 @@ public final class Creature extends WorldObject implements LoadCallback {
         if (oldFrameIndex != frameIndex || oldFrameOffset != frameOffset) {
             // Crossing a tile boundary forces a visibility check and a depth resort.
             visible = false;
-            Scene.needsSort = true;
+            GameScreen.needsSort = true;
         }
         if (objectType == 34) {
             for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
@@ -207,7 +209,7 @@ public final class Creature extends WorldObject implements LoadCallback {
     }
 
     public final void paint(Graphics g) {
-        paintAt(g, -Scene.scrollX, -Scene.scrollY, 0);
+        paintAt(g, -GameScreen.scrollX, -GameScreen.scrollY, 0);
     }
 
     private void paintAt(Graphics g, int baseX, int baseY, int baseRotation) {
@@ -233,7 +235,7 @@ public final class Creature extends WorldObject implements LoadCallback {
                 colIdx = animStep;
             }
             int frame = -1;
-            int[] ud = sprite.userData;
+            byte[] ud = sprite.userData;
             if (ud != null) {
                 // Column 1 is used while moving, column 0 at rest, and colIdx+1 otherwise. A
                 // result of -1 falls back to the rules below.
@@ -290,17 +292,17 @@ public final class Creature extends WorldObject implements LoadCallback {
                 g.setClip(px - 8, ny - 16 - 2, 16, 16);
                 // The smiles sheet has 3 cells per row, each 16 px square. Index 4 selects column
                 // 1, row 1.
-                g.drawImage(Scene.smilesImage, px - 8 - (effectIndex % 3 << 4), ny - 16 - 2 - (effectIndex / 3 << 4), 4 | 16);
+                g.drawImage(GameScreen.smilesImage, px - 8 - (effectIndex % 3 << 4), ny - 16 - 2 - (effectIndex / 3 << 4), 4 | 16);
                 effectTimer++;
                 // effectTimer counts paints, so the effect ends after 100 paints.
                 if (effectTimer >= 100) {
                     effectIndex = -1;
                 }
-            } else if (Scene.notificationsOn) {
+            } else if (GameScreen.notificationsOn) {
                 // An effect draw leaves the clip at 16x16, so the clip is widened again before the
                 // label.
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                if (this == Scene.selectedObject) {
+                if (this == GameScreen.selectedObject) {
                     g.setColor(0, 128, 0);
                 } else if (label.length() != 0 && label.charAt(0) == '#') {
                     g.setColor(255, 128, 0);
@@ -360,7 +362,7 @@ public final class Creature extends WorldObject implements LoadCallback {
             effectTimer = 0;
             effectIndex = DataIO.readByte(in);
         } else if (code == 2) {
-            int current = Scene.mode;
+            int current = GameScreen.layerType;
             targetX = DataIO.readShort(in) << 4;
             targetY = DataIO.readShort(in) << 4;
             System.out.println(new StringBuffer().append("Move to ").append(targetX).append(" ").append(targetY).toString());
@@ -502,7 +504,7 @@ public final class Creature extends WorldObject implements LoadCallback {
         // Only the first sprite arrival forces a resort; later swaps reuse the current order.
         if (sprite == null) {
             visible = false;
-            Scene.needsSort = true;
+            GameScreen.needsSort = true;
         }
         sprite = (Sprite) loadedSprite;
     }

@@ -314,7 +314,7 @@ public final class GameScreen {
     final int handlePacket(byte b, InputStream inputstream) {
         try {
             if (b == -1) {
-                Main.gameScreen.showScreen(2);
+                Main.gameScreen.requestState(2);
                 return -1;
             }
             if (b == 2) {
@@ -672,7 +672,7 @@ public final class GameScreen {
                     setState(5);
                     return;
                 } else if (j == 7) {
-                    Main.gameScreen.showScreen(1);
+                    Main.gameScreen.requestState(1);
                     return;
                 } else if (j == 8) {
                     try {
@@ -1325,8 +1325,8 @@ public final class GameScreen {
                     if (worldobject != selectedObject) {
                         // Named players (names not starting with '#') open the contact menu, but
                         // only while facing is 1 or 3.
-                        if (worldobject.objectType == 128 && ((Creature) worldobject).name.length() != 0 && ((Creature) worldobject).name.charAt(0) != '#' && (facing == 1 || facing == 3)) {
-                            showContextMenu(((Creature) worldobject).targetId, ((Creature) worldobject).name, hasContact(((Creature) worldobject).targetId));
+                        if (worldobject.objectType == 128 && ((Creature) worldobject).label.length() != 0 && ((Creature) worldobject).label.charAt(0) != '#' && (facing == 1 || facing == 3)) {
+                            showContextMenu(((Creature) worldobject).targetId, ((Creature) worldobject).label, hasContact(((Creature) worldobject).targetId));
                             return;
 
                         }
@@ -1574,7 +1574,7 @@ public final class GameScreen {
             }
             // Children of creatures can also be addressed by id, so the search looks inside each
             // creature too.
-            if (worldobject1 instanceof Creature && (worldobject = ((Creature) worldobject1).findChild(i)) != null) {
+            if (worldobject1 instanceof Creature && (worldobject = ((Creature) worldobject1).findById(i)) != null) {
                 return worldobject;
             }
         }
@@ -1616,7 +1616,7 @@ public final class GameScreen {
 
     private static void centerOnSelected() {
         int tilePos[];
-        scrollX = (16 * ((tilePos = ((Creature) selectedObject).centerTile())[0] - tilePos[1])) - (MainCanvas.screenWidth / 2);
+        scrollX = (16 * ((tilePos = ((Creature) selectedObject).getAbsolutePosition())[0] - tilePos[1])) - (MainCanvas.screenWidth / 2);
 
         // The +1 moves the centre to the middle of the tile, which is 16 pixels tall.
         scrollY = (8 * (tilePos[0] + tilePos[1] + 1)) - (MainCanvas.screenHeight / 2);
@@ -1877,7 +1877,7 @@ public final class GameScreen {
                 }
                 String s25 = DataIO.formatDate(l1[0]);
                 vector.addElement(new String[] {
-                    (l1[1] == 2 && selectedObject != null) ? ((Creature) selectedObject).name : (String) aObj[0], s25, (String) aObj[3]
+                    (l1[1] == 2 && selectedObject != null) ? ((Creature) selectedObject).label : (String) aObj[0], s25, (String) aObj[3]
                 });
             }
         }

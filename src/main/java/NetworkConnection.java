@@ -23,6 +23,11 @@ public final class NetworkConnection implements Runnable {
 
     public NetworkConnection() {
         paused = false;
+        // A Server-URL attribute of the MIDlet, when present, names the server instead.
+        String url = Main.instance.getAppProperty("Server-URL");
+        if (url != null) {
+            serverUrl = url;
+        }
     }
 
     final void close() {

@@ -1,0 +1,8 @@
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/** The tests share one running MIDlet, so they run in this order; quitting ends it, last. */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({MenuTest.class, AccountTest.class})
+public class AllTests {
+}

@@ -1,0 +1,250 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet once for all tests, headless, with its classes taken from the test's class path,
+ * and the stand-in server in a process of its own, whose log the tests read.
+ */
+final class Emulator {
+    static int port;
+    private static Process server;
+    private static final StringBuffer serverLog = new StringBuffer();
+
+    static synchronized void start() throws Exception {
+        if (port != 0) {
+            return;
+        }
+        ServerSocket free = new ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        startServer();
+        File jad = new File("target/test.jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: World, , Main\nMIDlet-Name: World\nMIDlet-Vendor: World\nMIDlet-Version: 1.5\n"
+                + "Server-URL: socket://127.0.0.1:" + port + "\n");
+        w.close();
+        Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "--propertiesjad", jad.getAbsolutePath(), "Main"});
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return Main.gameScreen != null && Main.gameScreen.state == 1 && MainCanvas.menuScene != null;
+            }
+        });
+    }
+
+    static void startServer() throws Exception {
+        server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "StandInServer", "" + port)
+                .redirectErrorStream(true).start();
+        final BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        String first = log.readLine();
+        serverLog.append(first).append('\n');
+        new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = log.readLine()) != null; ) {
+                        synchronized (serverLog) {
+                            serverLog.append(line).append('\n');
+                            System.out.println("stand-in: " + line);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+    }
+
+    static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** Waits until the stand-in's log holds the text after the given mark. */
+    static void serverLogged(final String line, final int mark) throws Exception {
+        waitFor("the stand-in to log " + line, new Condition() {
+            public boolean holds() {
+                synchronized (serverLog) {
+                    return serverLog.indexOf(line, mark) != -1;
+                }
+            }
+        });
+    }
+
+    static int logMark() {
+        synchronized (serverLog) {
+            return serverLog.length();
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key as the phone does, on the canvas. */
+    static void press(int keyCode) throws Exception {
+        Main.gameScreen.keyPressed(keyCode);
+        Main.gameScreen.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    static void press(char key) throws Exception {
+        press((int) key);
+    }
+
+    static void action(int gameAction) throws Exception {
+        press(Main.gameScreen.getKeyCode(gameAction));
+    }
+
+    static void fire() throws Exception {
+        action(Canvas.FIRE);
+    }
+
+    static void down(int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            action(Canvas.DOWN);
+        }
+    }
+
+    /** Moves to the menu row and confirms it. */
+    static void choose(int row) throws Exception {
+        while (MainCanvas.dialogs.selected > 0) {
+            action(Canvas.UP);
+        }
+        down(row);
+        press(MainCanvas.softKeyRight);
+    }
+
+    /** Edits the selected text field in the phone's text box, as T9 input does. */
+    static void type(String text) throws Exception {
+        fire();
+        TextBox box = (TextBox) Main.display.getCurrent();
+        box.setString(text);
+        Field ok = DialogCanvas.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        MainCanvas.dialogs.commandAction((Command) ok.get(MainCanvas.dialogs), box);
+        action(Canvas.DOWN);
+    }
+
+    static String row(int i) {
+        return MainCanvas.dialogs.items[i][0];
+    }
+
+    static void waitForMenu() throws Exception {
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return Main.gameScreen.state == 1 && MainCanvas.menuScene != null && MainCanvas.dialogs.mode == 0
+                        && "Вход".equals(row(0));
+            }
+        });
+    }
+
+    /** Waits for a message box whose text, its wrapped lines joined, starts with the given text. */
+    static void waitForMessage(final String text) throws Exception {
+        waitFor("the message " + text, new Condition() {
+            public boolean holds() {
+                return MainCanvas.dialogs.mode == 2 && MainCanvas.dialogs.items != null && message().startsWith(text);
+            }
+        });
+    }
+
+    static String message() {
+        StringBuffer text = new StringBuffer();
+        String[][] items = MainCanvas.dialogs.items;
+        for (int i = 0; items != null && i < items.length; i++) {
+            for (int j = 0; j < items[i].length; j++) {
+                text.append(items[i][j]);
+            }
+        }
+        return text.toString();
+    }
+
+    /** Fills the login or registration form (already open) and sends it. */
+    static void send(String[] fields) throws Exception {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i] != null) {
+                type(fields[i]);
+            } else {
+                action(Canvas.DOWN);
+            }
+        }
+        press(MainCanvas.softKeyRight);
+    }
+
+    static void login(String name, String password) throws Exception {
+        waitForMenu();
+        choose(0);
+        send(new String[] {name, password});
+        waitForWorld();
+    }
+
+    static void waitForWorld() throws Exception {
+        waitFor("the world", new Condition() {
+            public boolean holds() {
+                return Main.gameScreen.state == 3 && GameScreen.selectedObject != null;
+            }
+        });
+    }
+
+    /** The game menu's item, from the world: the grid opens on item 4. */
+    static void gameMenu(int item) throws Exception {
+        press(MainCanvas.softKeyLeft);
+        for (int i = 4; i < item; i++) {
+            action(Canvas.RIGHT);
+        }
+        for (int i = 4; i > item; i--) {
+            action(Canvas.LEFT);
+        }
+        fire();
+    }
+
+    /** Registers a new account and enters the world with it. */
+    static void enterWorld(String name) throws Exception {
+        waitForMenu();
+        // Registration is open again an hour after the last login: the test does not wait.
+        MainCanvas.highScore = 0;
+        choose(1);
+        waitForMessage("1.");
+        press(MainCanvas.softKeyRight);
+        send(new String[] {name, "secret", name, null, null});
+        waitForWorld();
+    }
+
+    static void toMainMenu() throws Exception {
+        gameMenu(7);
+        waitForMenu();
+    }
+
+    /** A private field of the game's own classes, which the tests read. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Centres the view on a tile, as packet 11 does, and waits a frame for the cursor. */
+    static void aim(int x, int y) throws Exception {
+        GameScreen.scrollX = 16 * (x - y) - MainCanvas.screenWidth / 2;
+        GameScreen.scrollY = 8 * (x + y) - MainCanvas.screenHeight / 2;
+        Thread.sleep(150);
+    }
+}
