@@ -134,7 +134,7 @@ public final class NetworkConnection implements Runnable {
                     } else if (Main.gameScreen.state == 1) { // Menu
                         MainCanvas.menuScene.onNetworkCommand(code, packetStream);
                     } else if (Main.gameScreen.state == 3) { // Game
-                        MainCanvas.gameScene.onNetworkCommand(code, packetStream);
+                        MainCanvas.gameScene.handlePacket(code, packetStream);
                     }
 
                     if (packetStream.available() != 0) {
@@ -166,7 +166,7 @@ public final class NetworkConnection implements Runnable {
                     if (Main.gameScreen.state == 1) {
                         MainCanvas.menuScene.onNetworkCommand((byte) -1, null);
                     } else if (Main.gameScreen.state == 3) {
-                        MainCanvas.gameScene.onNetworkCommand((byte) -1, null);
+                        MainCanvas.gameScene.handlePacket((byte) -1, null);
                     }
                 } catch (Exception dispatchError) {
                     dispatchError.printStackTrace();

@@ -200,7 +200,9 @@ final class Emulator {
     static void waitForWorld() throws Exception {
         waitFor("the world", new Condition() {
             public boolean holds() {
-                return Main.gameScreen.state == 3 && GameScreen.selectedObject != null;
+                // The controlled creature is kept from the last world until the new one takes it.
+                return Main.gameScreen.state == 3 && GameScreen.selectedObject != null
+                        && MainCanvas.gameScene.findObject(GameScreen.selectedObject.targetId) == GameScreen.selectedObject;
             }
         });
     }
