@@ -15,5 +15,5 @@ MIDlet-Version: 1.5
 MIDlet-Jar-URL: world-client-1.5.jar
 Server-URL: socket://127.0.0.1:$PORT
 JAD
-java -cp "target/emulator/*:target/world-client-1.5-stubs.jar" org.microemu.app.Main \
+java -cp "target/emulator/*" org.microemu.app.Main --appclasspath target/world-client-1.5-stubs.jar \
     --impl org.microemu.cldc.file.FileSystem "$@" target/world.jad

@@ -23,6 +23,9 @@ public final class ImageLoader implements Runnable {
 
     public static void stop() {
         activeObjects = null;
+        // Data asked for and not yet received goes with the world, or the next world waits for it.
+        waitingForData = false;
+        inFlightRequests.removeAllElements();
     }
 
     public final void run() {

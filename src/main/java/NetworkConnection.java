@@ -87,9 +87,12 @@ public final class NetworkConnection implements Runnable {
                 this.readerThread = new Thread(this);
                 this.readerThread.start();
 
-                while (this.connected) {
-                    synchronized (this.sender) {
-                        this.sender.wait(1000L);
+                // A sender whose connection was replaced within its wait stops, and it waits on
+                // its own thread: two senders would write the same packets, and waiting on the
+                // new thread without holding it throws.
+                while (this.connected && current == this.sender) {
+                    synchronized (current) {
+                        current.wait(1000L);
                     }
 
                     while (this.queue.size() > 0) {

@@ -243,10 +243,15 @@ final class Emulator {
         return f.get(owner);
     }
 
-    /** Centres the view on a tile, as packet 11 does, and waits a frame for the cursor. */
+    /** Centres the view on the middle of a tile, as centring on the player does, and waits for the cursor. */
     static void aim(int x, int y) throws Exception {
-        GameScreen.scrollX = 16 * (x - y) - MainCanvas.screenWidth / 2;
-        GameScreen.scrollY = 8 * (x + y) - MainCanvas.screenHeight / 2;
-        Thread.sleep(150);
+        int scrollX = 16 * (x - y) - MainCanvas.screenWidth / 2;
+        int scrollY = 8 * (x + y + 1) - MainCanvas.screenHeight / 2;
+        // Until the drift of the last scroll is spent.
+        do {
+            GameScreen.scrollX = scrollX;
+            GameScreen.scrollY = scrollY;
+            Thread.sleep(150);
+        } while (GameScreen.scrollX != scrollX || GameScreen.scrollY != scrollY);
     }
 }
