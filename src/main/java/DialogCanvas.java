@@ -44,15 +44,16 @@ implements LoadCallback, CommandListener
 	private int blinkTimer;
 	private int cursorPos;
 	private int inputState, pendingKey, keyRepeat;
+	// Keys 0..9 of each table, then the table's hint at index 10.
 	private String[][] t9Table = {
 		{ "0#", " 1.,!?/#:;)(*", "abc2", "def3", "ghi4", "jkl5", "mno6",
-			"pqrs7", "tuv8", "wxyz9" },
-		{ "0#", " 1.,!?/#:;)(*", "ABC2", "DEF3", "GHI3", "JKL3", "MNO3",
-			"PQRS3", "TUV3", "WXYZ3" },
+			"pqrs7", "tuv8", "wxyz9", "abc" },
+		{ "0#", " 1.,!?/#:;)(*", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6",
+			"PQRS7", "TUV8", "WXYZ9", "ABC" },
 		{ "0#", " 1.,!?/#:;)(*", "абвг2", "дежз3", "ийкл4", "мноп5",
-			"рсту6", "фхцч7", "шщъы8", "ьэюя9" },
+			"рсту6", "фхцч7", "шщъы8", "ьэюя9", "абв" },
 		{ "0#", " 1.,!?/#:;)(*", "АБВГ2", "ДЕЖЗ3", "ИЙКЛ4", "МНОП5",
-			"РСТУ6", "ФХЦЧ7", "ШЩЪЫ8", "ЬЭЮЯ9" }
+			"РСТУ6", "ФХЦЧ7", "ШЩЪЫ8", "ЬЭЮЯ9", "АБВ" }
 	};
 	private String maskText = "************";
 
@@ -1184,7 +1185,7 @@ outer:
 				{
 					commitPending();
 					// '#' cycles through the four character tables. The hint then shows that
-					// table's last group, index 10, for 100 frames.
+					// table's hint, index 10, for 100 frames.
 					inputState = (inputState + 1) % t9Table.length;
 					hintTimer = 100;
 					System.out.println("now inputState " + inputState);
