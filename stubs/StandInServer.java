@@ -192,7 +192,9 @@ public final class StandInServer implements Runnable {
                 line(3, "Использовано: " + id);
             }
         } else if (code == 10) {
-            line(0, nick + ": " + DataIO.readString(in));
+            // A leading '!' or '*' gives the line the colour kind 1 or 2.
+            String text = DataIO.readString(in);
+            line(text.startsWith("!") ? 1 : text.startsWith("*") ? 2 : 0, nick + ": " + text);
         } else if (code == 13) {
             line(4, "Время вышло");
         } else if (code == 16) {
@@ -461,7 +463,7 @@ public final class StandInServer implements Runnable {
         } else if (item == 255) {
             line(16, "Отменено");
         } else if (item == 0) {
-            DataIO.writeByte(b, 10);
+            DataIO.writeByte(b, 3);
             send(13, b.toByteArray());
         } else if (item == 1) {
             offeredPlacement = 61186;

@@ -2,9 +2,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
-
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -94,7 +93,8 @@ final class Emulator {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; the dialog's mode is " + MainCanvas.dialogs.mode
+                        + " and its text " + message());
             }
             Thread.sleep(20);
         }
@@ -137,12 +137,20 @@ final class Emulator {
     /** Edits the selected text field in the phone's text box, as T9 input does. */
     static void type(String text) throws Exception {
         fire();
+        fill(text);
+        action(Canvas.DOWN);
+    }
+
+    /** Fills the phone's text box, once it shows, and confirms it. */
+    static void fill(String text) throws Exception {
+        waitFor("the text box", new Condition() {
+            public boolean holds() {
+                return Main.display.getCurrent() instanceof TextBox;
+            }
+        });
         TextBox box = (TextBox) Main.display.getCurrent();
         box.setString(text);
-        Field ok = DialogCanvas.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        MainCanvas.dialogs.commandAction((Command) ok.get(MainCanvas.dialogs), box);
-        action(Canvas.DOWN);
+        MainCanvas.dialogs.commandAction((Command) field(MainCanvas.dialogs, "okCommand"), box);
     }
 
     static String row(int i) {

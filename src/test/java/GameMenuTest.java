@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** In the world: the game menu, stats, inventory, smiles, map, console, facing, server dialogs, sounds. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameMenuTest {
+    static Creature player;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        Emulator.start();
+        if (Main.gameScreen.state == 3) {
+            Emulator.toMainMenu();
+        }
+        Emulator.enterWorld("player");
+        player = (Creature) GameScreen.selectedObject;
+    }
+
+    static Object state() throws Exception {
+        return Emulator.field(MainCanvas.gameScene, "state");
+    }
+
+    static void console(final String text) throws Exception {
+        Emulator.waitFor("the console line " + text, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Vector lines = (Vector) Emulator.field(MainCanvas.dialogs, "consoleLines");
+                for (int i = lines.size() - 1; i >= 0; i--) {
+                    if (((String) ((Object[]) lines.elementAt(i))[1]).startsWith(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void a_requestsAreAnsweredWithMessages() throws Exception {
+        int[] items = {3, 8, 10};
+        for (int i = 0; i < items.length; i++) {
+            Emulator.gameMenu(items[i]);
+            Emulator.waitForMessage("Получен запрос " + new int[] {28, 68, 29}[i]);
+            Emulator.press(MainCanvas.softKeyRight);
+            assertEquals(0, state());
+        }
+        Emulator.press(Canvas.KEY_NUM0);
+        Emulator.waitForMessage("Получен запрос 20");
+        Emulator.press(MainCanvas.softKeyRight);
+
+        Emulator.gameMenu(4);
+        assertEquals(4, MainCanvas.dialogs.mode);
+        assertEquals(0, state());
+        Emulator.press(MainCanvas.softKeyRight);
+    }
+
+    @Test
+    public void b_statsAndInventoryArrive() throws Exception {
+        assertEquals(75, Emulator.field(MainCanvas.dialogs, "progressPercent"));
+        assertEquals(60 * 64 / 100, Emulator.field(MainCanvas.dialogs, "progressBarA"));
+        assertEquals(65535, MainCanvas.gameScene.param8Value);
+        assertEquals(7, MainCanvas.gameScene.inventory.size());
+        assertEquals(32768, ((int[]) MainCanvas.gameScene.inventory.elementAt(0))[0]);
+    }
+
+    @Test
+    public void c_inventoryUsesWearsTakesOffAndDrops() throws Exception {
+        // Use two berries: the count falls and the change shows.
+        Emulator.gameMenu(0);
+        assertEquals(8, MainCanvas.dialogs.mode);
+        Emulator.press(MainCanvas.softKeyRight);
+        Emulator.action(Canvas.RIGHT);
+        Emulator.press(MainCanvas.softKeyRight);
+        console("Ягоды (-2)");
+        assertEquals(3, ((int[]) MainCanvas.gameScene.inventory.elementAt(0))[1]);
+
+        // Wear the clothing: it leaves the grid for slot 8 and the player's look changes.
+        Emulator.gameMenu(0);
+        Emulator.action(Canvas.RIGHT);
+        Emulator.press(MainCanvas.softKeyRight);
+        Emulator.action(Canvas.DOWN);
+        Emulator.press(MainCanvas.softKeyRight);
+        Emulator.waitFor("the clothing worn", new Emulator.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameScene.param8Value == 53250 && player.speed == 3
+                        && MainCanvas.gameScene.inventory.size() == 6;
+            }
+        });
+
+        // Take it off from the equipment row.
+        Emulator.action(Canvas.UP);
+        Emulator.press(MainCanvas.softKeyRight);
+        Emulator.waitFor("the clothing taken off", new Emulator.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameScene.param8Value == 65535 && player.speed == 0
+                        && MainCanvas.gameScene.inventory.size() == 7;
+            }
+        });
+        Emulator.press(MainCanvas.softKeyLeft);
+
+        // Drop all three berries: the entry goes.
+        Emulator.gameMenu(0);
+        Emulator.press(MainCanvas.softKeyRight);
+        Emulator.down(2);
+        Emulator.action(Canvas.RIGHT);
+        Emulator.action(Canvas.RIGHT);
+        Emulator.action(Canvas.RIGHT);
+        Emulator.press(MainCanvas.softKeyRight);
+        console("Ягоды (-3)");
+        assertEquals(6, MainCanvas.gameScene.inventory.size());
+    }
+
+    @Test
+    public void d_smileShowsOverThePlayer() throws Exception {
+        Emulator.gameMenu(11);
+        Emulator.action(Canvas.RIGHT);
+        Emulator.fire();
+        Emulator.waitFor("the smile", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Emulator.field(player, "effectIndex")).intValue() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void e_mapFetchesTilesAndMoves() throws Exception {
+        Emulator.gameMenu(9);
+        assertEquals(10, MainCanvas.dialogs.mode);
+        waitForTiles();
+        int x = ((Integer) Emulator.field(MainCanvas.dialogs, "offsetX")).intValue();
+        Emulator.action(Canvas.RIGHT);
+        assertEquals(x + 1, Emulator.field(MainCanvas.dialogs, "offsetX"));
+        waitForTiles();
+        Emulator.press(MainCanvas.softKeyRight);
+        assertEquals(0, state());
+    }
+
+    static void waitForTiles() throws Exception {
+        Emulator.waitFor("the map's tiles", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Object[][] tiles = (Object[][]) Emulator.field(MainCanvas.dialogs, "tiles");
+                for (int y = 0; y < 3; y++) {
+                    for (int x = 0; x < 3; x++) {
+                        if (tiles[y][x] == null) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    @Test
+    public void f_consoleScrollsLinesOfEachKind() throws Exception {
+        String[] lines = {"!one", "*two", "three"};
+        for (int i = 0; i < lines.length; i++) {
+            Emulator.press(MainCanvas.softKeyRight);
+            Emulator.fill(lines[i]);
+            console("player: " + lines[i]);
+        }
+        Emulator.press(Canvas.KEY_NUM3);
+        assertTrue(DialogCanvas.changed);
+        int top = ((Integer) Emulator.field(MainCanvas.dialogs, "scrollTop")).intValue();
+        Emulator.action(Canvas.UP);
+        assertEquals(top - 1, Emulator.field(MainCanvas.dialogs, "scrollTop"));
+        Emulator.action(Canvas.DOWN);
+        assertEquals(top, Emulator.field(MainCanvas.dialogs, "scrollTop"));
+        Emulator.press(MainCanvas.softKeyLeft);
+        assertFalse(DialogCanvas.changed);
+    }
+
+    @Test
+    public void g_facingTurnsAndIsSentWhenIdle() throws Exception {
+        Emulator.press('#');
+        assertEquals(32, Emulator.field(MainCanvas.dialogs, "iconCode"));
+        int mark = Emulator.logMark();
+        Emulator.aim(player.frameIndex - 3, player.frameOffset);
+        Emulator.serverLogged("read 27", mark);
+        Emulator.waitFor("the player turned", new Emulator.Condition() {
+            public boolean holds() {
+                return player.rotation == 2;
+            }
+        });
+        Emulator.press('#');
+        Emulator.press('#');
+        Emulator.press('#');
+    }
+}
