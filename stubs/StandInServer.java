@@ -47,6 +47,8 @@ public final class StandInServer implements Runnable {
     private int nextObjectId = 500;
     private int nextMailId = 1;
     private int offeredPlacement;
+    // Whether the open dialog is the keeper's, whose items start things; other answers are only told.
+    private boolean keeperAsked;
     private boolean wellRemoved;
 
     private StandInServer(Socket socket) {
@@ -178,6 +180,7 @@ public final class StandInServer implements Runnable {
                 aboard = !aboard;
                 send(7, b.toByteArray());
             } else if (id == NPC_ID) {
+                keeperAsked = true;
                 DataIO.writeByte(b, 0);
                 DataIO.writeString(b, NPC_NAME);
                 DataIO.writeLongString(b, "Что тебе нужно?");
@@ -205,6 +208,11 @@ public final class StandInServer implements Runnable {
         } else if (code == 17) {
             inventory(in);
         } else if (code == 20 || code == 28 || code == 29 || code == 68) {
+            // The client closes its menu after sending; an answer on loopback could come first.
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
             message("Запрос", "Получен запрос " + code);
         } else if (code == 22) {
             answer(in);
@@ -458,10 +466,14 @@ public final class StandInServer implements Runnable {
             return;
         }
         int item = DataIO.readByte(in);
+        boolean keeper = keeperAsked;
+        keeperAsked = false;
         if (kind == 2) {
             line(3, "Выбрано " + item + "/" + DataIO.readByte(in));
         } else if (item == 255) {
             line(16, "Отменено");
+        } else if (!keeper) {
+            line(3, "Выбрано " + item);
         } else if (item == 0) {
             DataIO.writeByte(b, 3);
             send(13, b.toByteArray());

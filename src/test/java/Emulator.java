@@ -244,9 +244,10 @@ final class Emulator {
         waitForMenu();
     }
 
-    /** A private field of the game's own classes, which the tests read. */
+    /** A private field of the game's own classes, or a static one of a class, which the tests read. */
     static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
