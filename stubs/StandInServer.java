@@ -96,6 +96,11 @@ public final class StandInServer implements Runnable {
                     off += read;
                 }
                 System.out.println("read " + code + " len " + length);
+                // The client closes its dialog just after it sends a request; an answer on
+                // loopback could come before that and be closed with it.
+                if (code != 30) {
+                    Thread.sleep(100);
+                }
                 handle(code, new ByteArrayInputStream(body));
             }
         } catch (Exception e) {
@@ -208,11 +213,6 @@ public final class StandInServer implements Runnable {
         } else if (code == 17) {
             inventory(in);
         } else if (code == 20 || code == 28 || code == 29 || code == 68) {
-            // The client closes its menu after sending; an answer on loopback could come first.
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-            }
             message("Запрос", "Получен запрос " + code);
         } else if (code == 22) {
             answer(in);

@@ -79,6 +79,12 @@ final class Emulator {
         });
     }
 
+    static String logSince(int mark) {
+        synchronized (serverLog) {
+            return serverLog.substring(mark);
+        }
+    }
+
     static int logMark() {
         synchronized (serverLog) {
             return serverLog.length();
@@ -151,6 +157,17 @@ final class Emulator {
         TextBox box = (TextBox) Main.display.getCurrent();
         box.setString(text);
         MainCanvas.dialogs.commandAction((Command) field(MainCanvas.dialogs, "okCommand"), box);
+    }
+
+    /** Chooses the row that reads the text. */
+    static void choose(String text) throws Exception {
+        for (int i = 0; i < MainCanvas.dialogs.items.length; i++) {
+            if (row(i).equals(text)) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + message());
     }
 
     static String row(int i) {
