@@ -28,6 +28,11 @@ final class Emulator {
         port = free.getLocalPort();
         free.close();
         startServer();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
         File jad = new File("target/test.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: World, , Main\nMIDlet-Name: World\nMIDlet-Vendor: World\nMIDlet-Version: 1.5\n"
@@ -35,11 +40,6 @@ final class Emulator {
         w.close();
         Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", jad.getAbsolutePath(), "Main"});
-        waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                return Main.gameScreen != null && Main.gameScreen.state == 1 && MainCanvas.menuScene != null;
-            }
-        });
     }
 
     static void startServer() throws Exception {

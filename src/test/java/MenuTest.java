@@ -20,6 +20,13 @@ public class MenuTest {
 
     @Test
     public void a_splashThenMenuWithFiveItems() throws Exception {
+        Emulator.waitFor("the splash", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Main.gameScreen != null && Main.gameScreen.state == 0
+                        && ((SplashLogo) Emulator.field(Main.gameScreen, "introScene")).logo != null;
+            }
+        });
+        Emulator.press(Canvas.KEY_NUM5);
         Emulator.waitForMenu();
         assertEquals(5, MainCanvas.dialogs.items.length);
         assertEquals("Выход", Emulator.row(4));
