@@ -10,10 +10,7 @@ import org.junit.Test;
 public class EditorTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        if (Main.gameScreen.state == 3) {
-            Emulator.toMainMenu();
-        }
+        Emulator.startAtMenu();
     }
 
     /** Presses the keys; '>' is RIGHT. */

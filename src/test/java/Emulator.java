@@ -256,6 +256,14 @@ final class Emulator {
         waitForWorld();
     }
 
+    /** Starts the MIDlet if it is not running, and leaves the world if it is in one. */
+    static void startAtMenu() throws Exception {
+        start();
+        if (Main.gameScreen.state == 3) {
+            toMainMenu();
+        }
+    }
+
     static void toMainMenu() throws Exception {
         gameMenu(7);
         waitForMenu();

@@ -17,10 +17,7 @@ public class GameMenuTest {
 
     @BeforeClass
     public static void enter() throws Exception {
-        Emulator.start();
-        if (Main.gameScreen.state == 3) {
-            Emulator.toMainMenu();
-        }
+        Emulator.startAtMenu();
         Emulator.enterWorld("player");
         player = (Creature) GameScreen.selectedObject;
     }

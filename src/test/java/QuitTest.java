@@ -8,10 +8,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        if (Main.gameScreen.state == 3) {
-            Emulator.toMainMenu();
-        }
+        Emulator.startAtMenu();
     }
 
     @Test

@@ -17,10 +17,7 @@ import org.junit.runners.MethodSorters;
 public class SocialTest {
     @BeforeClass
     public static void enter() throws Exception {
-        Emulator.start();
-        if (Main.gameScreen.state == 3) {
-            Emulator.toMainMenu();
-        }
+        Emulator.startAtMenu();
         Emulator.enterWorld("friend");
     }
 
