@@ -41,7 +41,9 @@ public final class StandInServer implements Runnable {
     private int playerId;
     private String nick;
     private int playerX = 3, playerY = 3;
+    // While the player is aboard, walking moves the vehicle, and the player goes with it.
     private boolean aboard;
+    private int vehicleX = 5, vehicleY = 3;
     private Hashtable counts = new Hashtable();
     private int slot8 = 65535, slot9 = 65535;
     private int nextObjectId = 500;
@@ -164,6 +166,10 @@ public final class StandInServer implements Runnable {
             int facing = x > playerX ? 0 : x < playerX ? 2 : y > playerY ? 1 : 3;
             playerX = x;
             playerY = y;
+            if (aboard) {
+                vehicleX = x;
+                vehicleY = y;
+            }
             DataIO.writeInt(b, aboard ? VEHICLE_ID : playerId);
             DataIO.writeByte(b, 4);
             DataIO.writeShort(b, x);
@@ -183,7 +189,16 @@ public final class StandInServer implements Runnable {
                     DataIO.writeInt(b, VEHICLE_ID);
                 }
                 aboard = !aboard;
+                playerX = vehicleX;
+                playerY = vehicleY;
                 send(7, b.toByteArray());
+                if (!aboard) {
+                    // Off the vehicle, the view goes to where the player stands.
+                    b.reset();
+                    DataIO.writeByte(b, playerX);
+                    DataIO.writeByte(b, playerY);
+                    send(11, b.toByteArray());
+                }
             } else if (id == NPC_ID) {
                 keeperAsked = true;
                 DataIO.writeByte(b, 0);
@@ -306,8 +321,8 @@ public final class StandInServer implements Runnable {
         creature(b, NPC_ID, 6, 6, NPC_NAME, 2);
         DataIO.writeByte(b, 34);
         DataIO.writeInt(b, VEHICLE_ID);
-        DataIO.writeShort(b, 5);
-        DataIO.writeShort(b, 3);
+        DataIO.writeShort(b, vehicleX);
+        DataIO.writeShort(b, vehicleY);
         DataIO.writeByte(b, 0);
         DataIO.writeByte(b, 1);
         DataIO.writeByte(b, 0);

@@ -170,8 +170,10 @@ final class Emulator {
         throw new AssertionError("no row " + text + " in " + message());
     }
 
+    /** The row's first line, or null while the dialog has no such row. */
     static String row(int i) {
-        return MainCanvas.dialogs.items[i][0];
+        String[][] items = MainCanvas.dialogs.items;
+        return items == null || i >= items.length || items[i] == null ? null : items[i][0];
     }
 
     static void waitForMenu() throws Exception {
@@ -195,7 +197,8 @@ final class Emulator {
     static String message() {
         StringBuffer text = new StringBuffer();
         String[][] items = MainCanvas.dialogs.items;
-        for (int i = 0; items != null && i < items.length; i++) {
+        // Rows are null while the dialog is being filled.
+        for (int i = 0; items != null && i < items.length && items[i] != null; i++) {
             for (int j = 0; j < items[i].length; j++) {
                 text.append(items[i][j]);
             }

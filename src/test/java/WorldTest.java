@@ -68,6 +68,12 @@ public class WorldTest {
                 return ((Creature) object(4)).findById(player.targetId) == null && object(player.targetId) == player;
             }
         });
+        // The stand-in scrolls the view to the player's tile (packet 11), to its top corner.
+        Emulator.waitFor("the view on the player", new Emulator.Condition() {
+            public boolean holds() {
+                return GameScreen.scrollY == 8 * (5 + 3) - MainCanvas.screenHeight / 2;
+            }
+        });
     }
 
     @Test
@@ -140,6 +146,11 @@ public class WorldTest {
         assertEquals(2, floor.sizeY);
         Emulator.fire();
         placed(8, 4, 7, 3 | 2 << 8, mark);
+        Emulator.waitFor("the floor taken from the inventory", new Emulator.Condition() {
+            public boolean holds() {
+                return ((int[]) MainCanvas.gameScene.inventory.elementAt(2))[1] == 2;
+            }
+        });
     }
 
     @Test
