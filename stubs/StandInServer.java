@@ -60,17 +60,8 @@ public final class StandInServer implements Runnable {
     public static void main(String[] args) throws IOException {
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("Stand-in server on " + server.getLocalSocketAddress());
-        serve(server);
-    }
-
-    /** Accepts clients until the socket is closed, each on a thread of its own. */
-    static void serve(ServerSocket server) {
-        try {
-            while (true) {
-                new Thread(new StandInServer(server.accept())).start();
-            }
-        } catch (IOException e) {
-            System.out.println("Stand-in server stopped: " + e.getMessage());
+        while (true) {
+            new Thread(new StandInServer(server.accept())).start();
         }
     }
 
