@@ -310,13 +310,7 @@ public final class StandInServer implements Runnable {
         creature(b, playerId, playerX, playerY, nick, 0);
         creature(b, OTHER_ID, 4, 5, OTHER_NAME, 1);
         creature(b, NPC_ID, 6, 6, NPC_NAME, 2);
-        DataIO.writeByte(b, 34);
-        DataIO.writeInt(b, VEHICLE_ID);
-        DataIO.writeShort(b, vehicleX);
-        DataIO.writeShort(b, vehicleY);
-        DataIO.writeByte(b, 0);
-        DataIO.writeByte(b, 1);
-        DataIO.writeByte(b, 0);
+        vehicle(b, VEHICLE_ID, vehicleX, vehicleY, 0, 1);
         Item.write(b, 8, GROUND_ID, 0, 0, 10 | 10 << 8, 1, 0);
         Item.write(b, 8, WELL_ID, 8, 1, 1 | 1 << 8, 2, 255);
         Item.write(b, 9, 12, 0, 0, 10, 1, 0);
@@ -362,6 +356,17 @@ public final class StandInServer implements Runnable {
         DataIO.writeByte(b, 0);
         DataIO.writeString(b, name);
         DataIO.writeShort(b, sprite);
+    }
+
+    /** A vehicle with no one aboard: type 34, id, x, y, rotation, sprite, no children. */
+    private static void vehicle(OutputStream b, int id, int x, int y, int rotation, int sprite) throws IOException {
+        DataIO.writeByte(b, 34);
+        DataIO.writeInt(b, id);
+        DataIO.writeShort(b, x);
+        DataIO.writeShort(b, y);
+        DataIO.writeByte(b, rotation);
+        DataIO.writeByte(b, sprite);
+        DataIO.writeByte(b, 0);
     }
 
     private void mail(String from, String subject, String text) throws IOException {
@@ -441,13 +446,7 @@ public final class StandInServer implements Runnable {
         int flags = DataIO.readByte(in);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         if (inventoryId >= 60160 && inventoryId < 60416) {
-            DataIO.writeByte(b, 34);
-            DataIO.writeInt(b, nextObjectId++);
-            DataIO.writeShort(b, x);
-            DataIO.writeShort(b, y);
-            DataIO.writeByte(b, flags);
-            DataIO.writeByte(b, inventoryId - 60160);
-            DataIO.writeByte(b, 0);
+            vehicle(b, nextObjectId++, x, y, flags, inventoryId - 60160);
         } else if (inventoryId < 60928) {
             Item.write(b, 8, nextObjectId++, x, y, flags | DataIO.readByte(in) << 8, inventoryId - 60672, 0);
         } else if (inventoryId < 61184) {
