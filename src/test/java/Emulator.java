@@ -185,6 +185,15 @@ final class Emulator {
         });
     }
 
+    /** Waits for a picture, which the dialog shows in mode 6. */
+    static void waitForPicture() throws Exception {
+        waitFor("the picture", new Condition() {
+            public boolean holds() {
+                return MainCanvas.dialogs.mode == 6;
+            }
+        });
+    }
+
     /** Waits for a message box whose text, its wrapped lines joined, starts with the given text. */
     static void waitForMessage(final String text) throws Exception {
         waitFor("the message " + text, new Condition() {

@@ -88,19 +88,11 @@ public class ServerDialogTest {
     public void e_pictures() throws Exception {
         keeper();
         Emulator.choose(2);
-        Emulator.waitFor("the picture", new Emulator.Condition() {
-            public boolean holds() {
-                return MainCanvas.dialogs.mode == 6;
-            }
-        });
+        Emulator.waitForPicture();
         Emulator.fire();
         keeper();
         Emulator.choose(3);
-        Emulator.waitFor("the picture dialog", new Emulator.Condition() {
-            public boolean holds() {
-                return MainCanvas.dialogs.mode == 6;
-            }
-        });
+        Emulator.waitForPicture();
         Emulator.fire();
         assertEquals("Нет", Emulator.row(1));
         Emulator.choose(1);

@@ -157,11 +157,7 @@ public class SocialTest {
         Emulator.press(MainCanvas.softKeyRight);
         anna();
         Emulator.choose(2);
-        Emulator.waitFor("the photo", new Emulator.Condition() {
-            public boolean holds() {
-                return MainCanvas.dialogs.mode == 6;
-            }
-        });
+        Emulator.waitForPicture();
         Emulator.press(MainCanvas.softKeyRight);
 
         anna();

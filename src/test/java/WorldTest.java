@@ -105,6 +105,15 @@ public class WorldTest {
         assertTrue((pixel[0] & 0xffffff) != 0xc0c0c0);
     }
 
+    /** The preview turns with its sprite's size, so the turn waits for the sprite. */
+    static void waitForSprite(final WorldObject preview) throws Exception {
+        Emulator.waitFor("the preview's sprite", new Emulator.Condition() {
+            public boolean holds() {
+                return preview.sprite != null;
+            }
+        });
+    }
+
     /** Opens the inventory, picks the entry and uses it: the placement starts. */
     static Object place(int index) throws Exception {
         Emulator.gameMenu(0);
@@ -169,12 +178,8 @@ public class WorldTest {
     @Test
     public void h_furnitureIsTurnedAndPlaced() throws Exception {
         int mark = Emulator.logMark();
-        final Item chest = (Item) place(4);
-        Emulator.waitFor("the preview's sprite", new Emulator.Condition() {
-            public boolean holds() {
-                return chest.sprite != null;
-            }
-        });
+        Item chest = (Item) place(4);
+        waitForSprite(chest);
         Emulator.aim(3, 8);
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.fire();
@@ -184,12 +189,8 @@ public class WorldTest {
     @Test
     public void i_vehicleIsPlacedAndPlacingCancelled() throws Exception {
         int mark = Emulator.logMark();
-        final Creature raft = (Creature) place(6);
-        Emulator.waitFor("the preview's sprite", new Emulator.Condition() {
-            public boolean holds() {
-                return raft.sprite != null;
-            }
-        });
+        Creature raft = (Creature) place(6);
+        waitForSprite(raft);
         Emulator.aim(8, 8);
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.fire();
