@@ -33,7 +33,7 @@ public final class StandInServer implements Runnable {
     private static final int GROUND_ID = 10, WELL_ID = 11, FURNITURE_ID = 14;
     // Inventory ids that the stand-in hands out: a thing, clothing, a floor, a wall, furniture,
     // a building and a vehicle.
-    private static final int[] INVENTORY = {32768, 5, 53250, 1, 60673, 3, 60929, 3, 61185, 2, 61313, 1, 60161, 1};
+    private static final int[] INVENTORY = {32768, 5, 53250, 1, 60673, 3, 60929, 3, 61185, 2, 61376, 1, 60161, 1};
     private static final String[] DIALOG_ITEMS = {"Таймер", "Поставить", "Картинка", "Картинка с выбором", "Меню", "Мелодия", "Убрать колодец"};
 
     private final Socket socket;
@@ -222,12 +222,14 @@ public final class StandInServer implements Runnable {
             message("Запрос", "Получен запрос " + code);
         } else if (code == 22) {
             answer(in);
-        } else if (code == 27) {
+        } else if (code == 27 && !aboard) {
+            // The new facing, at the player's target: a walk under way goes on and ends with it.
             DataIO.writeInt(b, playerId);
-            DataIO.writeByte(b, 6);
+            DataIO.writeByte(b, 4);
             DataIO.writeShort(b, playerX);
             DataIO.writeShort(b, playerY);
             DataIO.writeByte(b, DataIO.readByte(in));
+            DataIO.writeByte(b, 0);
             send(7, b.toByteArray());
         } else if (code == 30) {
             DataIO.readByte(in);

@@ -725,6 +725,7 @@ public final class GameScreen {
                 }
             } catch (Exception ex4) {
             }
+            payload = null;
             setState(0);
             return;
         }

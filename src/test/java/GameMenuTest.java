@@ -180,13 +180,16 @@ public class GameMenuTest {
         Emulator.press('#');
         assertEquals(32, Emulator.field(MainCanvas.dialogs, "iconCode"));
         int mark = Emulator.logMark();
-        Emulator.aim(player.frameIndex - 3, player.frameOffset);
+        int x = player.frameIndex;
+        Emulator.aim(x - 3, player.frameOffset);
         Emulator.serverLogged("read 27", mark);
+        // The stand-in answers with the player's tile and the new facing (code 4): it turns in place.
         Emulator.waitFor("the player turned", new Emulator.Condition() {
             public boolean holds() {
                 return player.rotation == 2;
             }
         });
+        assertEquals(x, player.frameIndex);
         Emulator.press('#');
         Emulator.press('#');
         Emulator.press('#');

@@ -32,21 +32,6 @@ public class ServerDialogTest {
     }
 
     @Test
-    public void a_furnitureOpensMenu() throws Exception {
-        int mark = Emulator.logMark();
-        Emulator.aim(7, 3);
-        Emulator.fire();
-        Emulator.waitFor("the chest's menu", new Emulator.Condition() {
-            public boolean holds() {
-                return MainCanvas.dialogs.mode == 0 && "Закрыть".equals(Emulator.row(1));
-            }
-        });
-        Emulator.choose(1);
-        GameMenuTest.console("Выбрано 1");
-        Emulator.serverLogged("read 22 len 2", mark);
-    }
-
-    @Test
     public void b_cancelIsSent() throws Exception {
         keeper();
         Emulator.press(MainCanvas.softKeyLeft);
@@ -100,7 +85,7 @@ public class ServerDialogTest {
     }
 
     @Test
-    public void f_twoLevelMenuSendsBothChoices() throws Exception {
+    public void f_twoLevelMenuSendsBothChoicesAndTheNextMenuOne() throws Exception {
         keeper();
         Emulator.choose(4);
         Emulator.waitFor("the menu", new Emulator.Condition() {
@@ -112,6 +97,19 @@ public class ServerDialogTest {
         assertEquals("Два", Emulator.row(1));
         Emulator.choose(0);
         GameMenuTest.console("Выбрано 1/0");
+
+        // The chest's menu that follows answers its one choice alone.
+        int mark = Emulator.logMark();
+        Emulator.aim(7, 3);
+        Emulator.fire();
+        Emulator.waitFor("the chest's menu", new Emulator.Condition() {
+            public boolean holds() {
+                return MainCanvas.dialogs.mode == 0 && "Закрыть".equals(Emulator.row(1));
+            }
+        });
+        Emulator.choose(1);
+        Emulator.serverLogged("read 22 len 2", mark);
+        GameMenuTest.console("Выбрано 1");
     }
 
     @Test

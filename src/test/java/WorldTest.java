@@ -36,8 +36,14 @@ public class WorldTest {
         assertTrue(GameScreen.scrollX > x + 10);
     }
 
+    /** After five seconds with no direction key, the facing toward the cursor is sent on the walk too. */
     @Test
-    public void b_fireOnGroundWalksStepByStep() throws Exception {
+    public void b_fireOnGroundWalksStepByStepWhenIdle() throws Exception {
+        Emulator.waitFor("the idle pause", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Emulator.field(MainCanvas.gameScene, "idleTicks")).intValue() >= 100;
+            }
+        });
         int mark = Emulator.logMark();
         Emulator.aim(5, 7);
         Emulator.fire();
