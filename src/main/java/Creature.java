@@ -45,9 +45,11 @@ public final class Creature extends WorldObject implements LoadCallback {
     }
 
     Creature(InputStream in, int objType) throws IOException {
-        // Type 129 reads a parent id first, then continues as a type 128 record.
+        // Type 129 reads a parent id first, then continues as a type 128 record, and joins the
+        // parent once its own id and position are read.
+        int parentId = -1;
         if (objType == 129) {
-            linkTo(DataIO.readInt(in));
+            parentId = DataIO.readInt(in);
             objType = 128;
         }
         objectType = objType;
@@ -80,8 +82,10 @@ public final class Creature extends WorldObject implements LoadCallback {
                 // Type 33 carries exactly one child, while type 34 carries a byte count. Null
                 // children are skipped. Both are stored as 34.
                 Creature obj = (Creature) create(in);
-                obj.parent = this;
-                children.addElement(obj);
+                if (obj != null) {
+                    obj.parent = this;
+                    children.addElement(obj);
+                }
             } else if (objType == 34) {
                 int count = DataIO.readByte(in);
                 for (int i = 0; i < count; i++) {
@@ -111,6 +115,9 @@ public final class Creature extends WorldObject implements LoadCallback {
             label = DataIO.readString(in);
             speed = DataIO.readShort(in);
             refreshView();
+            if (parentId != -1) {
+                linkTo(parentId);
+            }
         }
         System.out.println(new StringBuffer().append("Creature ").append(frameIndex).append(" ").append(frameOffset).append(" ").append(rotation).append(" ").append(label).append(" ").append(speed).append(" ").append(timer).append(" ").append(ticks).append(" ").append(targetX).append(" ").append(targetY).append(" ").append(sprite).toString());
     }

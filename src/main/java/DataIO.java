@@ -102,9 +102,12 @@ public final class DataIO
         byte[] data = new byte[length];
         
         for (int i = 0; i < length; ) {
-            // Reads until length bytes are filled. If the stream ends, read returns -1 and this
-            // loop does not finish.
-            i += is.read(data, i, length - i);
+            // Reads until length bytes are filled; a stream that ends first is an error.
+            int read = is.read(data, i, length - i);
+            if (read == -1) {
+                throw new IOException("readBytes error");
+            }
+            i += read;
         }
         
         return data;

@@ -335,9 +335,9 @@ implements LoadCallback, CommandListener
 		while (consoleLines.size() > 50)
 		{
 			consoleLines.removeElementAt(0);
-			// A view scrolled back is shifted up as old lines drop, to keep showing the same text.
-			// This can drive scrollTop below zero.
-			if (!atEnd)
+			// A view scrolled back is shifted up as old lines drop, to keep showing the same text,
+			// down to the first line.
+			if (!atEnd && scrollTop > 0)
 			{
 				scrollTop--;
 			}
@@ -844,6 +844,11 @@ outer:
 			if (j > 24)
 			{
 				j = 24;
+			}
+			// Once items are gone the first shown index moves back, so the grid ends with the last.
+			if (this.offsetX > MainCanvas.gameScene.inventory.size() - j)
+			{
+				this.offsetX = MainCanvas.gameScene.inventory.size() - j;
 			}
 			for (int i = 0; i < 4; i++)
 			{
@@ -1670,6 +1675,7 @@ outer:
 			{
 				out.addElement(buf.toString());
 				buf = new StringBuffer();
+				wordStart = 0;
 			}
 			else
 			{
@@ -1717,7 +1723,7 @@ outer:
 	/**
 	 * Tile callback keyed as in loadTiles: column in the low 12 bits, row above. A tile that
 	 * arrives after the view has scrolled is placed relative to the current offsets, and one that
-	 * falls outside the 3x3 window is dropped.
+	 * falls outside the 3x3 window, or arrives once the map is closed, is dropped.
 	 */
 	public final synchronized void onLoaded(Object image, int index)
 	{
@@ -1725,7 +1731,7 @@ outer:
 		int dx = (index & 0xfff) - offsetX;
 		int dy = (index >> 12) - offsetY;
 		System.out.println("UI.onLoad " + dx + " " + dy);
-		if (dy >= 0 && dx >= 0 && dy < tiles.length && dx < tiles[0].length)
+		if (tiles != null && dy >= 0 && dx >= 0 && dy < tiles.length && dx < tiles[0].length)
 		{
 			tiles[dy][dx] = (Image) image;
 		}

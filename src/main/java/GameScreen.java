@@ -575,10 +575,12 @@ public final class GameScreen {
                 System.out.println(new StringBuffer().append("Len ").append(len).toString());
                 byte[] bytes = new byte[len];
                 // Reads until len bytes have arrived, because read may return fewer bytes than
-                // requested. If the stream ends first, read returns -1 and off goes backwards, so
-                // the loop does not end.
-                for (int off = 0; off < len; off += inputstream.read(bytes, off, len - off)) {
-                    System.out.println(new StringBuffer().append("Offset").append(off).toString());
+                // requested; a stream that ends first is an error.
+                for (int off = 0, read; off < len; off += read) {
+                    if ((read = inputstream.read(bytes, off, len - off)) == -1) {
+                        throw new IOException("Cannot read packet");
+                    }
+                    System.out.println(new StringBuffer().append("Offset").append(off + read).toString());
                 }
 
                 if (ringTone != null) {
@@ -1073,6 +1075,8 @@ public final class GameScreen {
                         while ((q = inputstream2.read(buffer)) != -1) {
                             bytearrayoutputstream7.write(buffer, 0, q);
                         }
+                        inputstream2.close();
+                        fileconnection.close();
 
                         // Files of 61440 bytes or more are refused. The length field is written as
                         // a short, and this bound also keeps it well under 32767... (note: only
@@ -1084,14 +1088,14 @@ public final class GameScreen {
                         }
                         payload = bytearrayoutputstream7.toByteArray();
                         bytearrayoutputstream7.close();
-                        inputstream2.close();
-                        fileconnection.close();
                         setState(22);
                         return;
 
                     }
                 } catch (Exception exception) {
+                    // A file that cannot be read leaves the folder listed as it is.
                     showStatus(16, exception.getMessage());
+                    return;
                 }
                 s35 = new StringBuffer().append(s35).append(s36).toString();
             }
@@ -1502,9 +1506,12 @@ public final class GameScreen {
                         };
                     } else {
                         showStatus(16, (String) ((Object[]) payload)[1]);
-                        FileConnection fileconnection;
-                        enumeration = (fileconnection = (FileConnection) Connector.open((String) ((Object[]) payload)[1], 1)).list();
-                        fileconnection.close();
+                        FileConnection fileconnection = (FileConnection) Connector.open((String) ((Object[]) payload)[1], 1);
+                        try {
+                            enumeration = fileconnection.list();
+                        } finally {
+                            fileconnection.close();
+                        }
                         ((Object[]) payload)[0] = vector;
                         vector.addElement("..");
                     }
@@ -1560,6 +1567,10 @@ public final class GameScreen {
     private void readObject(InputStream inputstream) throws IOException {
         WorldObject worldobject;
         worldobject = WorldObject.create(inputstream);
+        // A passenger (type 129) has joined its vehicle, which holds it.
+        if (worldobject != null && findObject(worldobject.targetId) == worldobject) {
+            return;
+        }
         synchronized (this) {
             objects.addElement(worldobject);
         }
@@ -1808,18 +1819,23 @@ public final class GameScreen {
     }
 
     /**
-     * Replaces each "[P<number>]" tag with itemName(number). A '[' followed by anything other than
-     * 'P' is left as it is.
+     * Replaces each "[P<number>]" tag with itemName(number). Any other '[' is left as it is.
      */
     private static String parseObjectRefs(String s) {
         String s2 = new String();
         int i = 0;
         for (int j = -1; (j = s.indexOf('[', j + 1)) != -1;) {
-            if (s.charAt(j + 1) != 'P') {
+            int k = s.indexOf(']', j);
+            if (j + 1 == s.length() || s.charAt(j + 1) != 'P' || k == -1) {
                 continue;
             }
-            int k = s.indexOf(']', j);
-            s2 = new StringBuffer().append(s2).append(s.substring(i, j)).append(itemName(Integer.parseInt(s.substring(j + 2, k)))).toString();
+            String name;
+            try {
+                name = itemName(Integer.parseInt(s.substring(j + 2, k)));
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            s2 = new StringBuffer().append(s2).append(s.substring(i, j)).append(name).toString();
             i = k + 1;
         }
 

@@ -100,6 +100,10 @@ public final class ImageLoader implements Runnable {
                         System.out.println((new StringBuffer()).append("Game.loadObject found in active ").append(index).append(" ").append(key1).toString());
                         continue;
                     }
+                    // A release of an object that is not held has nothing to release.
+                    if (onLoad == null) {
+                        continue;
+                    }
                     Object obj = null;
                     String path = "/unknown";
                     try {
@@ -178,8 +182,7 @@ public final class ImageLoader implements Runnable {
                         }
                     }
                     System.out.println((new StringBuffer()).append("Game.loadLoop onLoad ").append(onLoad).append(" ").append(obj).toString());
-                    // Reached only for requests with a callback; a release for a key not yet
-                    // loaded would land here with onLoad null.
+                    // Reached only for requests with a callback.
                     onLoad.onLoaded(obj, key1);
                 }
             } catch (Exception e) {
@@ -250,6 +253,6 @@ public final class ImageLoader implements Runnable {
     private static Vector activeObjects;
     private static Vector pendingRequests = new Vector();
     private static Vector inFlightRequests = new Vector();
-    private static boolean waitingForData = false;
+    private static volatile boolean waitingForData = false;
 
 }

@@ -381,7 +381,7 @@ final class MainCanvas extends Canvas implements Runnable {
 
   /**
    * Returns the first record of the store named "step-index", or null when that store is absent or
-   * empty. On success the store is left open.
+   * empty. The store is closed again.
    */
   static InputStream loadRecord(int step, int index){
       System.out.println("Load " + step + " " + index);
@@ -392,6 +392,7 @@ final class MainCanvas extends Canvas implements Runnable {
             if ((re = (rs = RecordStore.openRecordStore(step + "-" + index, false)).enumerateRecords(null, null, false)).hasNextElement()) {
                 byte[] rawData = re.nextRecord();
                 ByteArrayInputStream data = new ByteArrayInputStream(rawData);
+                rs.closeRecordStore();
                 return data;
             }
       } catch (Exception ex) {

@@ -69,8 +69,8 @@ public final class NetworkConnection implements Runnable {
                     this.input.close();
                 }
                 
-                if (this.input != null) {
-                    this.input.close();
+                if (this.output != null) {
+                    this.output.close();
                 }
                 
                 if (this.connection != null) {

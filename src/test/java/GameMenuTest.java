@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -113,6 +116,36 @@ public class GameMenuTest {
         Emulator.press(MainCanvas.softKeyRight);
         console("Ягоды (-3)");
         assertEquals(6, MainCanvas.gameScene.inventory.size());
+
+        // 24 more entries scroll the grid down; once they are gone it shows the six from the first.
+        for (int i = 0; i < 24; i++) {
+            count(32800 + i, 1);
+        }
+        Emulator.gameMenu(0);
+        Emulator.down(5);
+        Emulator.waitFor("the grid scrolled", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Emulator.field(MainCanvas.dialogs, "offsetX")).intValue() > 0;
+            }
+        });
+        for (int i = 0; i < 24; i++) {
+            count(32800 + i, 0);
+        }
+        paint();
+        assertEquals(0, Emulator.field(MainCanvas.dialogs, "offsetX"));
+        Emulator.press(MainCanvas.softKeyLeft);
+    }
+
+    /** The count of an inventory entry, as the server sets it (packet 15). */
+    static void count(int id, int count) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataIO.writeShort(b, id);
+        DataIO.writeInt(b, count);
+        MainCanvas.gameScene.handlePacket((byte) 15, new ByteArrayInputStream(b.toByteArray()));
+    }
+
+    static void paint() {
+        MainCanvas.dialogs.paint(Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics());
     }
 
     @Test
@@ -138,6 +171,8 @@ public class GameMenuTest {
         waitForTiles();
         Emulator.press(MainCanvas.softKeyRight);
         assertEquals(0, state());
+        // A tile that comes once the map is closed is dropped.
+        MainCanvas.dialogs.onLoaded(null, 0);
     }
 
     static void waitForTiles() throws Exception {
@@ -173,6 +208,28 @@ public class GameMenuTest {
         assertEquals(top, Emulator.field(MainCanvas.dialogs, "scrollTop"));
         Emulator.press(MainCanvas.softKeyLeft);
         assertFalse(DialogCanvas.changed);
+
+        // Scrolled to the first of 50 lines, the view stays there as new lines push old ones out.
+        for (int i = 0; i < 50; i++) {
+            MainCanvas.dialogs.appendConsole("line " + i, 0);
+        }
+        Emulator.press(Canvas.KEY_NUM3);
+        while (((Integer) Emulator.field(MainCanvas.dialogs, "scrollTop")).intValue() > 0) {
+            Emulator.action(Canvas.UP);
+        }
+        MainCanvas.dialogs.appendConsole("last", 0);
+        assertEquals(0, Emulator.field(MainCanvas.dialogs, "scrollTop"));
+        Emulator.press(MainCanvas.softKeyLeft);
+
+        // Each line of a text breaks where it fills the console, whatever the line before held.
+        MainCanvas.dialogs.appendConsole("a b\nWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", 0);
+        Vector console = (Vector) Emulator.field(MainCanvas.dialogs, "consoleLines");
+        int i = console.size() - 1;
+        while (!"a b".equals(((Object[]) console.elementAt(i))[1])) {
+            i--;
+        }
+        String wide = (String) ((Object[]) console.elementAt(i + 1))[1];
+        assertTrue(MainCanvas.fonts[0].stringWidth(wide + "W") > MainCanvas.screenWidth - 2);
     }
 
     @Test

@@ -230,9 +230,15 @@ public class SocialTest {
         out.write(new byte[61440]);
         out.close();
 
+        out = new FileOutputStream(new File(root, "gone.png"));
+        out.close();
+
         Emulator.gameMenu(5);
         Emulator.choose(0);
         Emulator.choose("c/");
+        // A file gone since the folder was listed is told of, and the folder stays listed.
+        new File(root, "gone.png").delete();
+        Emulator.choose("gone.png");
         Emulator.choose("big.bin");
         GameMenuTest.console("Размер слишком велик");
         Emulator.choose("..");

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -206,5 +209,47 @@ public class WorldTest {
         Emulator.press(MainCanvas.softKeyLeft);
         assertEquals(0, Emulator.field(MainCanvas.gameScene, "state"));
         assertNull(Emulator.field(MainCanvas.gameScene, "payload"));
+    }
+
+    /** A vehicle record (33) whose one passenger is absent, then a passenger (129) who joins it. */
+    @Test
+    public void j_passengerRecordsJoinTheirVehicle() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataIO.writeByte(b, 33);
+        DataIO.writeInt(b, 40);
+        DataIO.writeShort(b, 9);
+        DataIO.writeShort(b, 2);
+        DataIO.writeByte(b, 0);
+        DataIO.writeByte(b, 1);
+        DataIO.writeByte(b, 255);
+        MainCanvas.gameScene.handlePacket((byte) 8, new ByteArrayInputStream(b.toByteArray()));
+        final Creature boat = (Creature) object(40);
+        assertNotNull(boat);
+
+        b.reset();
+        DataIO.writeByte(b, 129);
+        DataIO.writeInt(b, 40);
+        DataIO.writeInt(b, 41);
+        DataIO.writeShort(b, 10);
+        DataIO.writeShort(b, 2);
+        DataIO.writeByte(b, 1);
+        DataIO.writeByte(b, 0);
+        DataIO.writeString(b, "Oar");
+        DataIO.writeShort(b, 1);
+        MainCanvas.gameScene.handlePacket((byte) 8, new ByteArrayInputStream(b.toByteArray()));
+        final Creature rower = (Creature) boat.findById(41);
+        assertFalse(((Vector) Emulator.field(MainCanvas.gameScene, "objects")).contains(rower));
+        // From its tile beside the vehicle it walks aboard.
+        Emulator.waitFor("the passenger aboard", new Emulator.Condition() {
+            public boolean holds() {
+                int[] at = rower.getAbsolutePosition();
+                return at[0] == 9 && at[1] == 2;
+            }
+        });
+    }
+
+    @Test(expected = IOException.class)
+    public void k_dataCutShortIsAnError() throws Exception {
+        DataIO.readBytes(new ByteArrayInputStream(new byte[2]), 4);
     }
 }
