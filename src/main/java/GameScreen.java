@@ -573,15 +573,7 @@ public final class GameScreen {
             if (b == 71) {
                 int len = DataIO.readShort(inputstream);
                 System.out.println(new StringBuffer().append("Len ").append(len).toString());
-                byte[] bytes = new byte[len];
-                // Reads until len bytes have arrived, because read may return fewer bytes than
-                // requested; a stream that ends first is an error.
-                for (int off = 0, read; off < len; off += read) {
-                    if ((read = inputstream.read(bytes, off, len - off)) == -1) {
-                        throw new IOException("Cannot read packet");
-                    }
-                    System.out.println(new StringBuffer().append("Offset").append(off + read).toString());
-                }
+                byte[] bytes = DataIO.readBytes(inputstream, len);
 
                 if (ringTone != null) {
                     MainCanvas.sound.release();
