@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -293,13 +295,13 @@ public final class Creature extends WorldObject implements LoadCallback {
                     frame += FRAME_OFFSETS[stepCount / 3 % 4];
                 }
             }
-            sprite.paintPart(g, frame, px, py + 8, (rot != 0 && rot != 2) ? 8192 : 0);
+            sprite.paintPart(g, frame, px, py + 8, (rot != 0 && rot != 2) ? DirectGraphics.FLIP_HORIZONTAL : 0);
             int ny = py - 48;
             if (effectIndex != -1) {
                 g.setClip(px - 8, ny - 16 - 2, 16, 16);
                 // The smiles sheet has 3 cells per row, each 16 px square. Index 4 selects column
                 // 1, row 1.
-                g.drawImage(GameScreen.smilesImage, px - 8 - (effectIndex % 3 << 4), ny - 16 - 2 - (effectIndex / 3 << 4), 4 | 16);
+                g.drawImage(GameScreen.smilesImage, px - 8 - (effectIndex % 3 << 4), ny - 16 - 2 - (effectIndex / 3 << 4), Graphics.LEFT | Graphics.TOP);
                 effectTimer++;
                 // effectTimer counts paints, so the effect ends after 100 paints.
                 if (effectTimer >= 100) {
@@ -316,7 +318,7 @@ public final class Creature extends WorldObject implements LoadCallback {
                 } else {
                     g.setColor(255, 0, 0);
                 }
-                g.drawString(label, px, ny - MainCanvas.fontHeights[0] - 2, 1 | 16);
+                g.drawString(label, px, ny - MainCanvas.fontHeights[0] - 2, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             int frame;
@@ -327,7 +329,7 @@ public final class Creature extends WorldObject implements LoadCallback {
             } else {
                 frame = 1;
             }
-            sprite.paintPart(g, frame, px, py + (speed < 2 ? 8 : 0), (rot != 0 && rot != 2) ? 8192 : 0);
+            sprite.paintPart(g, frame, px, py + (speed < 2 ? 8 : 0), (rot != 0 && rot != 2) ? DirectGraphics.FLIP_HORIZONTAL : 0);
             int cx = px;
             int cy = py;
             // Moves the child anchor to the corner matching the rotated footprint. This mirrors
@@ -346,7 +348,7 @@ public final class Creature extends WorldObject implements LoadCallback {
             // Sprites tagged 25 draw an overlay frame after the children, so the children sit
             // between base and overlay.
             if (sprite.userData != null && sprite.userData[0] == 25) {
-                sprite.paintPart(g, frame + 1, px, py, (rot != 0 && rot != 2) ? 8192 : 0);
+                sprite.paintPart(g, frame + 1, px, py, (rot != 0 && rot != 2) ? DirectGraphics.FLIP_HORIZONTAL : 0);
             }
         }
     }

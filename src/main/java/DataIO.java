@@ -151,7 +151,7 @@ public final class DataIO
         // date is given in seconds since the epoch. The output looks like "5.03.2024 09:07": the
         // day has no padding, while the month, hour and minute are padded to two digits.
         calendar.setTime(new Date(((long) date) * 1000));
-        return calendar.get(5) + "." + (calendar.get(2) + 1 < 10 ? "0" : "") + (calendar.get(2) + 1) + "." + calendar.get(1) + " " + (calendar.get(11) < 10 ? "0" : "") + calendar.get(11) + ":" + (calendar.get(12) < 10 ? "0" : "") + calendar.get(12);
+        return calendar.get(Calendar.DAY_OF_MONTH) + "." + (calendar.get(Calendar.MONTH) + 1 < 10 ? "0" : "") + (calendar.get(Calendar.MONTH) + 1) + "." + calendar.get(Calendar.YEAR) + " " + (calendar.get(Calendar.HOUR_OF_DAY) < 10 ? "0" : "") + calendar.get(Calendar.HOUR_OF_DAY) + ":" + (calendar.get(Calendar.MINUTE) < 10 ? "0" : "") + calendar.get(Calendar.MINUTE);
     }
     
     private static String decodeUtf8(byte[] buffer) throws IOException

@@ -294,7 +294,7 @@ implements LoadCallback, CommandListener
 			if (text.length() > maxSize) {
 				text = text.substring(0, maxSize);
 			}
-			textBox = new TextBox("Редактирование", text, maxSize, inputType == TYPE_PASSWORD ? TextField.PASSWORD : 0);
+			textBox = new TextBox("Редактирование", text, maxSize, inputType == TYPE_PASSWORD ? TextField.PASSWORD : TextField.ANY);
 			textBox.addCommand(okCommand);
 			textBox.addCommand(cancelCommand);
 			textBox.setCommandListener(this);

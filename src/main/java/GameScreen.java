@@ -275,7 +275,7 @@ public final class GameScreen {
 
     public final synchronized void paint(Graphics g) {
         g.setFont(MainCanvas.fonts[0]);
-        g.setColor(12632256);
+        g.setColor(0xc0c0c0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         System.currentTimeMillis();
         Enumeration enumeration = objects.elements();
@@ -288,7 +288,7 @@ public final class GameScreen {
         // The clip restricts drawing to one 32x16 cell of the icon sheet; the offsets -64 and -112
         // select that cell.
         g.setClip(placeX - scrollX, placeY - scrollY, 32, 16);
-        g.drawImage(DialogCanvas.iconSheet, placeX - scrollX - 64, placeY - scrollY - 112, 20);
+        g.drawImage(DialogCanvas.iconSheet, placeX - scrollX - 64, placeY - scrollY - 112, Graphics.LEFT | Graphics.TOP);
         if (state == 24 || state == 27) {
             ((WorldObject) payload).paint(g);
         }
@@ -298,7 +298,7 @@ public final class GameScreen {
             g.setClip(iX, iY, 16, 16);
             // Toggles between two 16-pixel frames every 5 paints; the marker is cleared after 40
             // paints.
-            g.drawImage(DialogCanvas.iconSheet, iX - ((pulseFrame / 5 % 2) << 4), iY - 16, 20);
+            g.drawImage(DialogCanvas.iconSheet, iX - ((pulseFrame / 5 % 2) << 4), iY - 16, Graphics.LEFT | Graphics.TOP);
             ++pulseFrame;
             if (pulseFrame >= 40) {
                 pulseFrame = -1;
@@ -343,7 +343,7 @@ public final class GameScreen {
                     // centring done once a controlled object arrives.
                     layerType = n % 16;
                     if (layerType <= 1) {
-                        scrollX = 2147483647;
+                        scrollX = Integer.MAX_VALUE;
                     }
 
                     connection = null;
@@ -1060,7 +1060,7 @@ public final class GameScreen {
                 try {
                     if (!s36.endsWith("/")) {
                         javax.microedition.io.file.FileConnection fileconnection;
-                        InputStream inputstream2 = (fileconnection = (FileConnection) Connector.open(new StringBuffer().append(s35).append(s36).toString(), 1)).openInputStream();
+                        InputStream inputstream2 = (fileconnection = (FileConnection) Connector.open(new StringBuffer().append(s35).append(s36).toString(), Connector.READ)).openInputStream();
                         ByteArrayOutputStream bytearrayoutputstream7 = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int q;
@@ -1498,7 +1498,7 @@ public final class GameScreen {
                         };
                     } else {
                         showStatus(16, (String) ((Object[]) payload)[1]);
-                        FileConnection fileconnection = (FileConnection) Connector.open((String) ((Object[]) payload)[1], 1);
+                        FileConnection fileconnection = (FileConnection) Connector.open((String) ((Object[]) payload)[1], Connector.READ);
                         try {
                             enumeration = fileconnection.list();
                         } finally {
@@ -1700,13 +1700,13 @@ public final class GameScreen {
     private void showStatus(int i, String s) {
         int j = 0;
         if (i == 0) {
-            j = toggleColor ? 6316128 : 0;
+            j = toggleColor ? 0x606060 : 0;
         } else if (i == 1) {
-            j = toggleColor ? 10485760 : 8388608;
+            j = toggleColor ? 0xa00000 : 0x800000;
         } else if (i == 2) {
-            j = 160;
+            j = 0xa0;
         } else if (i == 3) {
-            j = 40960;
+            j = 0xa000;
         } else if (i == 4) {
             j = 0xa08000;
         } else if (i == 16) {

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.IOException;
@@ -154,7 +155,7 @@ public final class Item extends WorldObject implements LoadCallback {
                 boolean alongY = (flags >> 6 & 1) != 0;
                 for (int i = 0; i < (flags & 63); i++) {
                     int x = alongY ? px - 16 * i : px + 16 * i;
-                    DirectUtils.getDirectGraphics(g).drawImage(image, x - 16, py + 8 * i + 16, Graphics.LEFT | Graphics.BOTTOM, alongY ? 8192 : 0);
+                    DirectUtils.getDirectGraphics(g).drawImage(image, x - 16, py + 8 * i + 16, Graphics.LEFT | Graphics.BOTTOM, alongY ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 }
             }
         } else if (sprite != null) {
@@ -163,7 +164,7 @@ public final class Item extends WorldObject implements LoadCallback {
             if (sprite.userData != null) {
                 frame = readSpriteValue(orientation, frame, GameScreen.tickCount);
             }
-            sprite.paintPart(g, frame, px, py + 8, (orientation == 1 || orientation == 3) ? 8192 : 0);
+            sprite.paintPart(g, frame, px, py + 8, (orientation == 1 || orientation == 3) ? DirectGraphics.FLIP_HORIZONTAL : 0);
         }
     }
 

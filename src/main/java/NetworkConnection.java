@@ -78,7 +78,7 @@ public final class NetworkConnection implements Runnable {
                 }
 
                 this.closed = false;
-                this.connection = (StreamConnection) Connector.open(this.serverUrl, 3);
+                this.connection = (StreamConnection) Connector.open(this.serverUrl, Connector.READ_WRITE);
                 this.input = this.connection.openInputStream();
                 this.output = this.connection.openOutputStream();
                 this.connected = true;

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +68,7 @@ public final class Sprite {
             int drawY = y + offsetY;
             int width = parts[index] >> 16 & 255;
             int height = parts[index] >>> 24;
-            if (transform == 8192) {
+            if (transform == DirectGraphics.FLIP_HORIZONTAL) {
                 drawX -= offsetX * 2 + width;
             }
 
@@ -79,10 +80,10 @@ public final class Sprite {
                 int srcX = parts[index] & 255;
                 int srcY = parts[index] >> 8 & 255;
                 graphics.setClip(drawX, drawY, width, height);
-                if (transform == 8192) {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX - (image.getWidth() - srcX - width), drawY - srcY, 20, 8192);
+                if (transform == DirectGraphics.FLIP_HORIZONTAL) {
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX - (image.getWidth() - srcX - width), drawY - srcY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX - srcX, drawY - srcY, 20, 0);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX - srcX, drawY - srcY, Graphics.LEFT | Graphics.TOP, 0);
                 }
 
             }

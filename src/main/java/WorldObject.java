@@ -115,7 +115,7 @@ public abstract class WorldObject {
                 recalcSize();
             }
         } else {
-            flags = flags & '\uff00' | ((flags & 255) + 1) % 4;
+            flags = flags & 0xff00 | ((flags & 255) + 1) % 4;
             recalcSize();
         }
 
