@@ -371,7 +371,6 @@ public final class Creature extends WorldObject implements LoadCallback {
             effectTimer = 0;
             effectIndex = DataIO.readByte(in);
         } else if (code == 2) {
-            int current = GameScreen.layerType;
             targetX = DataIO.readShort(in) << 4;
             targetY = DataIO.readShort(in) << 4;
             System.out.println(new StringBuffer().append("Move to ").append(targetX).append(" ").append(targetY).toString());
@@ -437,8 +436,8 @@ public final class Creature extends WorldObject implements LoadCallback {
             int oy = timer * dy[parent.rotation] + ticks * dx[parent.rotation];
             timer = ox;
             ticks = oy;
-            timer += ((Creature) parent).timer;
-            ticks += ((Creature) parent).ticks;
+            timer += parent.timer;
+            ticks += parent.ticks;
             if (parent.rotation == 1 || parent.rotation == 2) {
                 timer += parent.sizeX - 1 << 4;
             }
@@ -456,14 +455,14 @@ public final class Creature extends WorldObject implements LoadCallback {
             WorldObject newParent = MainCanvas.gameScene.findObject(newParentId);
             if (newParent != null && newParent instanceof Creature) {
                 ((Creature) newParent).children.addElement(this);
-                parent = (Creature) newParent;
+                parent = newParent;
                 // Keeps rotation in 0..3 when both inputs are in that range.
                 rotation = rotation - newParent.rotation;
                 if (rotation < 0) {
                     rotation += 4;
                 }
-                timer = timer - ((Creature) newParent).timer;
-                ticks = ticks - ((Creature) newParent).ticks;
+                timer = timer - newParent.timer;
+                ticks = ticks - newParent.ticks;
                 System.out.println(new StringBuffer().append("Was ").append(timer).append(" ").append(ticks).toString());
                 if (parent.rotation == 1 || parent.rotation == 2) {
                     timer -= parent.sizeX - 1 << 4;

@@ -365,9 +365,7 @@ implements LoadCallback, CommandListener
 		{
 			visibleCount = this.visibleCount;
 		}
-		lines = null;
 		lines = new String[visibleCount];
-		lineColors = null;
 		lineColors = new int[visibleCount];
 		System.out.println("scrollA " + scrollTop);
 		for (int i = 0; i < visibleCount; i++)
@@ -1429,7 +1427,6 @@ outer:
 					if (gridColumns == -1) {
 						offsetX -= 25;
 					} else {
-						mapImage.getWidth();
 						selected--;
 						if (selected < 0) {
 							selected = 0;
@@ -1663,9 +1660,7 @@ outer:
 	private static String[] wrapText(String s, int maxWidth)
 	{
 		System.out.println("UI.parse " + s);
-		Vector out;
-		out = new Vector();
-		s.length();
+		Vector out = new Vector();
 		char[] cArray = s.toCharArray();
 		StringBuffer buf = new StringBuffer();
 		int wordStart = 0;

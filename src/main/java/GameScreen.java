@@ -76,7 +76,6 @@ public final class GameScreen {
     }
 
     final synchronized void update() {
-        System.currentTimeMillis();
         ++tickCount;
         if (DialogCanvas.changed) {
             upHeld = false;
@@ -277,7 +276,6 @@ public final class GameScreen {
         g.setFont(MainCanvas.fonts[0]);
         g.setColor(0xc0c0c0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        System.currentTimeMillis();
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
             ((WorldObject) enumeration.nextElement()).paint(g);
@@ -462,10 +460,9 @@ public final class GameScreen {
                 // In state 2, handleAction then shows them as a follow-up menu for the chosen
                 // item.
                 if (n9 == 2) {
-                    int n12 = 5;
                     int[] dialogItemsFlags = new int[dialogItems];
                     for (int i3 = 0; i3 < dialogItems; ++i3) {
-                        dialogItemsFlags[i3] = n12;
+                        dialogItemsFlags[i3] = 5;
                     }
                     MainCanvas.dialogs.showTextItems(this, s8, dialogItemsFlags, dialogItemsText, 6);
                     int length = DataIO.readByte(inputstream);
@@ -841,20 +838,16 @@ public final class GameScreen {
                 }
                 try {
                     ByteArrayOutputStream bytearrayoutputstream8 = new ByteArrayOutputStream();
-                    NetworkConnection udpconnection;
                     byte n;
                     if (j == 3) {
-                        udpconnection = MainCanvas.logger;
                         n = (byte) 69;
                     } else if (j == 4) {
-                        udpconnection = MainCanvas.logger;
                         n = (byte) 72;
                     } else {
                         DataIO.writeInt(bytearrayoutputstream8, selectedIndex);
-                        udpconnection = MainCanvas.logger;
                         n = (j == 1) ? (byte) 32 : (byte) 33;
                     }
-                    udpconnection.send(n, bytearrayoutputstream8.toByteArray());
+                    MainCanvas.logger.send(n, bytearrayoutputstream8.toByteArray());
                     bytearrayoutputstream8.close();
                 } catch (Exception _ex) { }
                 setState(0);
@@ -1059,7 +1052,7 @@ public final class GameScreen {
             } else {
                 try {
                     if (!s36.endsWith("/")) {
-                        javax.microedition.io.file.FileConnection fileconnection;
+                        FileConnection fileconnection;
                         InputStream inputstream2 = (fileconnection = (FileConnection) Connector.open(new StringBuffer().append(s35).append(s36).toString(), Connector.READ)).openInputStream();
                         ByteArrayOutputStream bytearrayoutputstream7 = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
@@ -1430,8 +1423,7 @@ public final class GameScreen {
                     MainCanvas.dialogs.showScrollList(1);
                     break;
                 } else if (i == 1) {
-                    Image image = null;
-                    image = Image.createImage("/img/menu.png");
+                    Image image = Image.createImage("/img/menu.png");
                     MainCanvas.dialogs.showImageGrid(this, image, 16);
                     MainCanvas.dialogs.setSelected(4);
                     break;
@@ -1508,7 +1500,7 @@ public final class GameScreen {
                         vector.addElement("..");
                     }
                     while (enumeration.hasMoreElements()) {
-                        vector.addElement((String) enumeration.nextElement());
+                        vector.addElement(enumeration.nextElement());
                     }
                     String[] as19 = new String[vector.size()];
                     int[] rows = new int[as19.length];
@@ -1557,8 +1549,7 @@ public final class GameScreen {
     }
 
     private void readObject(InputStream inputstream) throws IOException {
-        WorldObject worldobject;
-        worldobject = WorldObject.create(inputstream);
+        WorldObject worldobject = WorldObject.create(inputstream);
         // A passenger (type 129) has joined its vehicle, which holds it.
         if (worldobject != null && findObject(worldobject.targetId) == worldobject) {
             return;
@@ -1615,7 +1606,6 @@ public final class GameScreen {
                 centerOnSelected();
             }
         }
-        return;
     }
 
     private static void centerOnSelected() {
@@ -1647,9 +1637,6 @@ public final class GameScreen {
 
             }
         }
-
-        return;
-
     }
 
     private void setParam(int i, int j) {
@@ -1838,8 +1825,7 @@ public final class GameScreen {
     private void showMenu(String s, String[] dialogItemsText) {
         int length = dialogItemsText.length;
         boolean multiline = false;
-        int[] dialogItemsFlags;
-        dialogItemsFlags = new int[length];
+        int[] dialogItemsFlags = new int[length];
         for (int i1 = 0; i1 < length; ++i1) {
             if (dialogItemsText[i1].indexOf('\n') != -1) {
                 multiline = true;
@@ -1924,7 +1910,5 @@ public final class GameScreen {
             setState(24);
 
         }
-        return;
-
     }
 }

@@ -213,9 +213,7 @@ public final class ImageLoader implements Runnable {
         if (type < 2 || type == 31) {
             return Image.createImage(is);
         } else {
-            Sprite sprSheet = null;
-            sprSheet = new Sprite(is);
-            return sprSheet;
+            return new Sprite(is);
         }
     }
 

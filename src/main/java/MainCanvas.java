@@ -130,10 +130,9 @@ final class MainCanvas extends Canvas implements Runnable {
         menuScene = new MainMenu();
       }
     } else if (newState == 3) {
-      MainMenu menu = menuScene;
       sound.release();
       dialogs.reset();
-      menu.backImage = null;
+      menuScene.backImage = null;
       menuScene = null;
       gameScene = new GameScreen();
     } else if (newState == 99) {
@@ -214,10 +213,9 @@ final class MainCanvas extends Canvas implements Runnable {
         long startTime = System.currentTimeMillis();
           
         if (state == 0) {
-            SplashLogo l = introScene;
-            l.state++;
+            introScene.state++;
             // After 100 frames of 50 ms, about five seconds, the splash moves on to the menu.
-            if (l.state > 100) Main.gameScreen.requestState(1);
+            if (introScene.state > 100) Main.gameScreen.requestState(1);
         } else if (state == 3) {
             gameScene.update();
         }
