@@ -7,7 +7,7 @@ public final class CloudLayer {
      */
     CloudLayer() {
         try {
-            InputStream inputstream = Main.gameScreen.getClass().getResourceAsStream("/img/clouds.img");
+            InputStream inputstream = Main.canvas.getClass().getResourceAsStream("/img/clouds.img");
             clouds = new Sprite(inputstream);
             inputstream.close();
             frameTable = new int[18];

@@ -309,16 +309,16 @@ implements LoadCallback, CommandListener
 	}
 
 	/**
-	 * Console keeps at most 50 wrapped lines, and at most difficulty of them are shown.
+	 * Console keeps at most 50 wrapped lines, and at most consoleLineCount of them are shown.
 	 */
 	final void appendConsole(String string, int color)
 	{
 		System.out.println("UI.console " + string);
 		String[] lines = wrapText(string, MainCanvas.screenWidth - 2);
 		visibleCount += lines.length;
-		if (visibleCount > MainCanvas.difficulty)
+		if (visibleCount > MainCanvas.consoleLineCount)
 		{
-			visibleCount = MainCanvas.difficulty;
+			visibleCount = MainCanvas.consoleLineCount;
 		}
 		boolean atEnd = false;
 		// Checked before appending, so a view that was following the end keeps following it after
@@ -562,9 +562,9 @@ implements LoadCallback, CommandListener
 			if (mode == 4 && changed && !editing)
 			{
 				// Opening the console view restores the full window and jumps to the newest lines.
-				if (visibleCount != MainCanvas.difficulty)
+				if (visibleCount != MainCanvas.consoleLineCount)
 				{
-					visibleCount = MainCanvas.difficulty;
+					visibleCount = MainCanvas.consoleLineCount;
 					scrollTop = consoleLines.size() - visibleCount;
 					if (scrollTop < 0)
 					{
@@ -1111,7 +1111,7 @@ outer:
 		{
 			int len;
 			int gameKey = -1;
-			int gameAction = Main.gameScreen.getGameAction(keyCode);
+			int gameAction = Main.canvas.getGameAction(keyCode);
 			if (editing)
 			{
 				if (keyCode == MainCanvas.softKeyLeft)
@@ -1647,9 +1647,9 @@ outer:
 				MainCanvas.gameScene.handleAction(0, 0);
 			}
 		}
-		Main.display.setCurrent(Main.gameScreen);
+		Main.display.setCurrent(Main.canvas);
 		// Re-entering the canvas needs full-screen mode set again after the text box.
-		Main.gameScreen.setFullScreenMode(true);
+		Main.canvas.setFullScreenMode(true);
 	}
 
 	/**

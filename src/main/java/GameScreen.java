@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main in-game screen of the isometric world: holds the world objects, scrolls the view, sends
- * user actions to MainCanvas.logger and answers server packets. The state field picks what
+ * user actions to MainCanvas.network and answers server packets. The state field picks what
  * handleAction does with the next dialog result.
  */
 public final class GameScreen {
@@ -89,7 +89,7 @@ public final class GameScreen {
         }
         if (timerDeadline != 0 && (int) (System.currentTimeMillis() / 1000) > timerDeadline) {
             try {
-                MainCanvas.logger.send((byte) 13, new byte[0]);
+                MainCanvas.network.send((byte) 13, new byte[0]);
             } catch (Exception o) {
             }
             timerDeadline = 0;
@@ -187,7 +187,7 @@ public final class GameScreen {
                     try {
                         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                         DataIO.writeByte(bytearrayoutputstream, idleDir);
-                        MainCanvas.logger.send((byte) 27, bytearrayoutputstream.toByteArray());
+                        MainCanvas.network.send((byte) 27, bytearrayoutputstream.toByteArray());
                         bytearrayoutputstream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -312,7 +312,7 @@ public final class GameScreen {
     final int handlePacket(byte b, InputStream inputstream) {
         try {
             if (b == -1) {
-                Main.gameScreen.requestState(2);
+                Main.canvas.requestState(2);
                 return -1;
             }
             if (b == 2) {
@@ -627,7 +627,7 @@ public final class GameScreen {
             try {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataIO.writeString(bytearrayoutputstream, s);
-                MainCanvas.logger.send((byte) 10, bytearrayoutputstream.toByteArray());
+                MainCanvas.network.send((byte) 10, bytearrayoutputstream.toByteArray());
                 bytearrayoutputstream.close();
                 System.out.println("Send text");
             } catch (Exception ex) {
@@ -648,7 +648,7 @@ public final class GameScreen {
                     return;
                 } else if (j == 3) {
                     try {
-                        MainCanvas.logger.send((byte) 28, new byte[0]);
+                        MainCanvas.network.send((byte) 28, new byte[0]);
                     } catch (Exception o) {
                     }
                 } else if (j == 4) {
@@ -663,11 +663,11 @@ public final class GameScreen {
                     setState(5);
                     return;
                 } else if (j == 7) {
-                    Main.gameScreen.requestState(1);
+                    Main.canvas.requestState(1);
                     return;
                 } else if (j == 8) {
                     try {
-                        MainCanvas.logger.send((byte) 68, new byte[] { 0 });
+                        MainCanvas.network.send((byte) 68, new byte[] { 0 });
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
                     }
@@ -676,7 +676,7 @@ public final class GameScreen {
                     return;
                 } else if (j == 10) {
                     try {
-                        MainCanvas.logger.send((byte) 29, new byte[0]);
+                        MainCanvas.network.send((byte) 29, new byte[0]);
                     } catch (Exception ex3) {
                         ex3.printStackTrace();
                     }
@@ -705,12 +705,12 @@ public final class GameScreen {
             }
             try {
                 if (k == 0 && payload instanceof int[]) {
-                    MainCanvas.logger.send((byte) 22, new byte[] {
+                    MainCanvas.network.send((byte) 22, new byte[] {
                         0x02, (byte) ((int[]) payload)[0], (byte) j
                     });
                 } else {
                     // A cancel is sent as 255 in place of an item index.
-                    MainCanvas.logger.send((byte) 22, new byte[] {
+                    MainCanvas.network.send((byte) 22, new byte[] {
                         0x00, (byte) ((k == -1) ? 255 : j)
                     });
                 }
@@ -734,7 +734,7 @@ public final class GameScreen {
                     }
 
                 }
-                MainCanvas.logger.send((byte) 22, bytearrayoutputstream2.toByteArray());
+                MainCanvas.network.send((byte) 22, bytearrayoutputstream2.toByteArray());
                 bytearrayoutputstream2.close();
             } catch (Exception ex5) {
             }
@@ -748,7 +748,7 @@ public final class GameScreen {
                     DataIO.writeString(b5, MainCanvas.dialogs.getItemText(0));
                     // Sends 1 for "online only" (selectedIndex 0) and 0 for "doesn't matter".
                     DataIO.writeByte(b5, 1 - selectedIndex);
-                    MainCanvas.logger.send((byte) 67, b5.toByteArray());
+                    MainCanvas.network.send((byte) 67, b5.toByteArray());
                     b5.close();
                 } catch (Exception ex6) {
                 }
@@ -801,7 +801,7 @@ public final class GameScreen {
                     try {
                         ByteArrayOutputStream b7;
                         DataIO.writeInt(b7 = new ByteArrayOutputStream(), selectedIndex);
-                        MainCanvas.logger.send((i == 0) ? (byte) 37 : (byte) 38, b7.toByteArray());
+                        MainCanvas.network.send((i == 0) ? (byte) 37 : (byte) 38, b7.toByteArray());
                         b7.close();
                         if (i != 0) {
                             int i2 = 0;
@@ -847,7 +847,7 @@ public final class GameScreen {
                         DataIO.writeInt(bytearrayoutputstream8, selectedIndex);
                         n = (j == 1) ? (byte) 32 : (byte) 33;
                     }
-                    MainCanvas.logger.send(n, bytearrayoutputstream8.toByteArray());
+                    MainCanvas.network.send(n, bytearrayoutputstream8.toByteArray());
                     bytearrayoutputstream8.close();
                 } catch (Exception _ex) { }
                 setState(0);
@@ -875,7 +875,7 @@ public final class GameScreen {
                     ByteArrayOutputStream b8;
                     DataIO.writeByte(b8 = new ByteArrayOutputStream(), 3);
                     DataIO.writeShort(b8, (j >> 8) + 8);
-                    MainCanvas.logger.send((byte) 17, b8.toByteArray());
+                    MainCanvas.network.send((byte) 17, b8.toByteArray());
                     b8.close();
                     return;
 
@@ -905,7 +905,7 @@ public final class GameScreen {
                     if (MainCanvas.dialogs.choice == 0 || MainCanvas.dialogs.choice == 2) {
                         DataIO.writeShort(b9, MainCanvas.dialogs.quantity);
                     }
-                    MainCanvas.logger.send((byte) 17, b9.toByteArray());
+                    MainCanvas.network.send((byte) 17, b9.toByteArray());
                     b9.close();
                 } catch (Exception ex11) {
                     ex11.printStackTrace();
@@ -919,7 +919,7 @@ public final class GameScreen {
         } else if (state == 15) {
             if (k == 0) {
                 try {
-                    MainCanvas.logger.send((byte) 16, new byte[] {
+                    MainCanvas.network.send((byte) 16, new byte[] {
                         (byte) j
                     });
                 } catch (Exception o) {
@@ -954,7 +954,7 @@ public final class GameScreen {
                     DataIO.writeString(b10 = new ByteArrayOutputStream(), MainCanvas.dialogs.getItemText(0));
                     DataIO.writeString(b10, MainCanvas.dialogs.getItemText(1));
                     DataIO.writeLongString(b10, MainCanvas.dialogs.getItemText(2));
-                    MainCanvas.logger.send((byte) 64, b10.toByteArray());
+                    MainCanvas.network.send((byte) 64, b10.toByteArray());
                     b10.close();
                     messages.addElement(new Object[] {
                         MainCanvas.dialogs.getItemText(0), new int[] {
@@ -997,7 +997,7 @@ public final class GameScreen {
                     int[] info = (int[]) message2[1];
                     ByteArrayOutputStream b13;
                     DataIO.writeInt(b13 = new ByteArrayOutputStream(), info[2]);
-                    MainCanvas.logger.send((byte) 65, b13.toByteArray());
+                    MainCanvas.network.send((byte) 65, b13.toByteArray());
                     messages.removeElementAt(selectedIndex);
                     b13.close();
                 } catch (Exception ex13) {
@@ -1016,7 +1016,7 @@ public final class GameScreen {
                         int[] info2 = (int[]) message3[1];
                         ByteArrayOutputStream b14;
                         DataIO.writeInt(b14 = new ByteArrayOutputStream(), info2[2]);
-                        MainCanvas.logger.send((byte) 65, b14.toByteArray());
+                        MainCanvas.network.send((byte) 65, b14.toByteArray());
                         messages.removeElementAt(0);
                         b14.close();
                     }
@@ -1099,7 +1099,7 @@ public final class GameScreen {
                     DataIO.writeString(b15 = new ByteArrayOutputStream(), MainCanvas.dialogs.getItemText(0));
                     DataIO.writeShort(b15, ((byte[]) payload).length);
                     b15.write((byte[]) payload);
-                    MainCanvas.logger.send((byte) 66, b15.toByteArray());
+                    MainCanvas.network.send((byte) 66, b15.toByteArray());
                     b15.close();
                 } catch (Exception ex15) {
                     ex15.printStackTrace();
@@ -1112,7 +1112,7 @@ public final class GameScreen {
         } else if (state == 23) {
             if (payload != null && k == 0) {
                 try {
-                    MainCanvas.logger.send((byte) 68, new byte[] {
+                    MainCanvas.network.send((byte) 68, new byte[] {
                         (byte) ((int[]) payload)[j]
                     });
                 } catch (Exception ex16) {
@@ -1134,7 +1134,7 @@ public final class GameScreen {
                     ByteArrayOutputStream b18;
                     DataIO.writeInt(b18 = new ByteArrayOutputStream(), selectedIndex);
                     DataIO.writeString(b18, MainCanvas.dialogs.getItemText(0));
-                    MainCanvas.logger.send((byte) 35, b18.toByteArray());
+                    MainCanvas.network.send((byte) 35, b18.toByteArray());
                     b18.close();
                 } catch (Exception _ex) { }
                 setState(0);
@@ -1174,7 +1174,7 @@ public final class GameScreen {
                 DataIO.writeByte(b17 = new ByteArrayOutputStream(), 12);
                 DataIO.writeShort(b17, item[0]);
                 DataIO.writeInt(b17, selectedIndex);
-                MainCanvas.logger.send((byte) 17, b17.toByteArray());
+                MainCanvas.network.send((byte) 17, b17.toByteArray());
                 b17.close();
             } catch (Exception ex2) {
                 ex2.printStackTrace();
@@ -1215,7 +1215,7 @@ public final class GameScreen {
         }
         int j = -1;
         try {
-            j = Main.gameScreen.getGameAction(i);
+            j = Main.canvas.getGameAction(i);
         } catch (Exception ex) {
             System.out.println("Cannot get gameAction.");
         }
@@ -1294,7 +1294,7 @@ public final class GameScreen {
                         // sent.
                         DataIO.writeByte(bytearrayoutputstream3, ((WorldObject) payload).flags >> 8);
                     }
-                    MainCanvas.logger.send((selectedIndex == 0) ? (byte) 17 : (byte) 36, bytearrayoutputstream3.toByteArray());
+                    MainCanvas.network.send((selectedIndex == 0) ? (byte) 17 : (byte) 36, bytearrayoutputstream3.toByteArray());
                     bytearrayoutputstream3.close();
                 } catch (Exception ex22) {
                     ex22.printStackTrace();
@@ -1326,14 +1326,14 @@ public final class GameScreen {
                                 // The server expects the facing shifted by one, modulo 4.
                                 DataIO.writeByte(bytearrayoutputstream5 = new ByteArrayOutputStream(), (facing + 1) % 4);
                                 DataIO.writeInt(bytearrayoutputstream5, worldobject.targetId);
-                                MainCanvas.logger.send((byte) 6, bytearrayoutputstream5.toByteArray());
+                                MainCanvas.network.send((byte) 6, bytearrayoutputstream5.toByteArray());
                                 bytearrayoutputstream5.close();
                             } else {
                                 try {
                                     ByteArrayOutputStream bytearrayoutputstream6;
                                     DataIO.writeShort(bytearrayoutputstream6 = new ByteArrayOutputStream(), tileX);
                                     DataIO.writeShort(bytearrayoutputstream6, tileY);
-                                    MainCanvas.logger.send((byte) 5, bytearrayoutputstream6.toByteArray());
+                                    MainCanvas.network.send((byte) 5, bytearrayoutputstream6.toByteArray());
                                     bytearrayoutputstream6.close();
                                 } catch (Exception o) { }
                             }
@@ -1348,7 +1348,7 @@ public final class GameScreen {
             }
         } else if (i == Canvas.KEY_NUM0) {
             try {
-                MainCanvas.logger.send((byte) 20, new byte[0]);
+                MainCanvas.network.send((byte) 20, new byte[0]);
             } catch (Exception exception2) {
                 return;
             }
@@ -1358,7 +1358,7 @@ public final class GameScreen {
     static void keyReleased(int i) {
         int j = -1;
         try {
-            j = Main.gameScreen.getGameAction(i);
+            j = Main.canvas.getGameAction(i);
         } catch (Exception ex) {
             System.out.println("Cannot get gameAction.");
         }
@@ -1863,7 +1863,7 @@ public final class GameScreen {
                     try {
                         ByteArrayOutputStream inbound;
                         DataIO.writeInt(inbound = new ByteArrayOutputStream(), l1[2]);
-                        MainCanvas.logger.send((byte) 70, inbound.toByteArray());
+                        MainCanvas.network.send((byte) 70, inbound.toByteArray());
                         inbound.close();
                     } catch (Exception ex24) {
                         ex24.printStackTrace();

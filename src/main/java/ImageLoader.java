@@ -121,7 +121,7 @@ public final class ImageLoader implements Runnable {
                             path = (new StringBuffer()).append("/img/c").append(key1).append(".").append("img").toString();
                         }
                         System.out.println((new StringBuffer()).append("Game.loadLoop ").append(index).append(" ").append(key1).append(" ").append(path).toString());
-                        InputStream is = Main.gameScreen.getClass().getResourceAsStream(path);
+                        InputStream is = Main.canvas.getClass().getResourceAsStream(path);
                         obj = decode(index, is);
                         is.close();
                     } catch (Exception e) {
@@ -140,7 +140,7 @@ public final class ImageLoader implements Runnable {
                                     DataIO.writeByte(bo, 16);
                                     DataIO.writeByte(bo, index);
                                     DataIO.writeInt(bo, key1);
-                                    MainCanvas.logger.send((byte) 30, bo.toByteArray());
+                                    MainCanvas.network.send((byte) 30, bo.toByteArray());
                                     bo.close();
                                 }
                                 // Leaves the inner loop so the thread sleeps until waitingForData

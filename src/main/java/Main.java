@@ -9,16 +9,16 @@ public class Main extends MIDlet {
      */
     static Main instance;
     static Display display;
-    static MainCanvas gameScreen;
+    static MainCanvas canvas;
 
     public Main() {
         instance = this;
         display = Display.getDisplay(this);
-        gameScreen = new MainCanvas();
+        canvas = new MainCanvas();
     }
 
     public void startApp() {
-        display.setCurrent(gameScreen);
+        display.setCurrent(canvas);
     }
 
     public void pauseApp() {

@@ -14,7 +14,7 @@ final class MainCanvas extends Canvas implements Runnable {
   
   static SoundPlayer sound;
   static DialogCanvas dialogs;
-  static NetworkConnection logger;
+  static NetworkConnection network;
   
   static int screenWidth;
   static int screenHeight;
@@ -33,7 +33,7 @@ final class MainCanvas extends Canvas implements Runnable {
   
   static String playerName = new String();
   static String password = new String();
-  static String extraData = new String();
+  static String nickname = new String();
   static String signature = new String();
   
   private static String errorMessage = null;
@@ -41,8 +41,8 @@ final class MainCanvas extends Canvas implements Runnable {
   static int softKeyLeft = 0;
   static int softKeyRight = 0;
 
-  static int difficulty = 3;
-  static int highScore = 0;
+  static int consoleLineCount = 3;
+  static int lastLoginTime = 0;
   
   MainCanvas() {
     initSoftKeys();
@@ -52,14 +52,14 @@ final class MainCanvas extends Canvas implements Runnable {
     fontHeights = new int[]{ fonts[0].getHeight() + 1, fonts[1].getHeight() + 1};
 
     sound = new SoundPlayer();
-    logger = new NetworkConnection();
+    network = new NetworkConnection();
     dialogs = new DialogCanvas();
 
     RecordStore rs = null;
     try {
       RecordEnumeration re;
-      // Only the first record of the store is read, because saveGame deletes the store and writes
-      // exactly one record. Fields must be read in the same order saveGame writes them.
+      // Only the first record of the store is read, because saveSettings deletes the store and writes
+      // exactly one record. Fields must be read in the same order saveSettings writes them.
       if ((re = (rs = RecordStore.openRecordStore("PlanetA", false)).enumerateRecords(null, null, false)).hasNextElement()) {
         byte[] rawData = re.nextRecord();
         ByteArrayInputStream data = new ByteArrayInputStream(rawData);
@@ -74,8 +74,8 @@ final class MainCanvas extends Canvas implements Runnable {
         // Bit 2 is stored when sound is off, so a missing bit means sound stays enabled.
         sound.soundEnabled = (flags & 2) == 0;
         
-        difficulty = DataIO.readByte(data);
-        highScore = DataIO.readInt(data);
+        consoleLineCount = DataIO.readByte(data);
+        lastLoginTime = DataIO.readInt(data);
         data.close();
       }
     } catch (Exception ex) {
@@ -123,7 +123,7 @@ final class MainCanvas extends Canvas implements Runnable {
       } else {
         gameScene.dispose();
 
-        logger.close();
+        network.close();
         gameScene = null;
         System.out.println("Game unloaded");
         
@@ -142,7 +142,7 @@ final class MainCanvas extends Canvas implements Runnable {
 
     state = newState;
     // This clears the pause that requestState set.
-    logger.paused = false;
+    network.paused = false;
   }
   
   /**
@@ -150,11 +150,11 @@ final class MainCanvas extends Canvas implements Runnable {
    * current frame has finished.
    */
   final void requestState(int newState) {
-    logger.paused = true;
+    network.paused = true;
     pendingState = newState;  
   }
 
-  public static void saveGame() {
+  public static void saveSettings() {
     RecordStore rs = null;
     try {
       // Deleting the whole store first keeps exactly one record in it, and the loader reads only
@@ -176,8 +176,8 @@ final class MainCanvas extends Canvas implements Runnable {
       // The flag bits match the constructor: bit 1 is text input on, and bit 2 is sound off.
       DataIO.writeByte(data, (DialogCanvas.textInputEnabled ? 1 : 0) | (!sound.soundEnabled ? 2 : 0));
 
-      DataIO.writeByte(data, difficulty);
-      DataIO.writeInt(data, highScore);
+      DataIO.writeByte(data, consoleLineCount);
+      DataIO.writeInt(data, lastLoginTime);
 
       rs.addRecord(data.toByteArray(), 0, data.toByteArray().length);
       data.close();
@@ -213,9 +213,9 @@ final class MainCanvas extends Canvas implements Runnable {
         long startTime = System.currentTimeMillis();
           
         if (state == 0) {
-            introScene.state++;
+            introScene.frames++;
             // After 100 frames of 50 ms, about five seconds, the splash moves on to the menu.
-            if (introScene.state > 100) Main.gameScreen.requestState(1);
+            if (introScene.frames > 100) Main.canvas.requestState(1);
         } else if (state == 3) {
             gameScene.update();
         }
@@ -289,7 +289,7 @@ final class MainCanvas extends Canvas implements Runnable {
   
   public final void keyPressed(int key) {
       if (state == 0) {
-          Main.gameScreen.requestState(1);
+          Main.canvas.requestState(1);
       } else if (DialogCanvas.changed) {
           dialogs.handleKey(key);
       } else {
@@ -315,7 +315,7 @@ final class MainCanvas extends Canvas implements Runnable {
     System.out.println("pointerPressed " + x + " " +  y);
 
     if (state == 0) {
-      Main.gameScreen.requestState(1);
+      Main.canvas.requestState(1);
     } else if (DialogCanvas.changed) {
       dialogs.handlePointer(x, y);
     } else {
@@ -378,16 +378,16 @@ final class MainCanvas extends Canvas implements Runnable {
     }
 
   /**
-   * Returns the first record of the store named "step-index", or null when that store is absent or
+   * Returns the first record of the store named "type-index", or null when that store is absent or
    * empty. The store is closed again.
    */
-  static InputStream loadRecord(int step, int index){
-      System.out.println("Load " + step + " " + index);
+  static InputStream loadRecord(int type, int index){
+      System.out.println("Load " + type + " " + index);
       
       RecordStore rs = null;
       try {
             RecordEnumeration re;
-            if ((re = (rs = RecordStore.openRecordStore(step + "-" + index, false)).enumerateRecords(null, null, false)).hasNextElement()) {
+            if ((re = (rs = RecordStore.openRecordStore(type + "-" + index, false)).enumerateRecords(null, null, false)).hasNextElement()) {
                 byte[] rawData = re.nextRecord();
                 ByteArrayInputStream data = new ByteArrayInputStream(rawData);
                 rs.closeRecordStore();
@@ -407,20 +407,20 @@ final class MainCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Replaces the store named "step-index" with a single record holding data.
+   * Replaces the store named "type-index" with a single record holding data.
    */
-  static void saveRecord(int step, int index, byte[] data) {
-      System.out.println("Save " + step + " " + index + " " + data.length);
+  static void saveRecord(int type, int index, byte[] data) {
+      System.out.println("Save " + type + " " + index + " " + data.length);
       
       RecordStore rs = null;
       try {
-        RecordStore.deleteRecordStore(step + "-" + index);
+        RecordStore.deleteRecordStore(type + "-" + index);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
 
       try {
-            rs = RecordStore.openRecordStore(step + "-" + index, true);
+            rs = RecordStore.openRecordStore(type + "-" + index, true);
             rs.addRecord(data, 0, data.length);
         } catch (Exception ex) {
             NetworkConnection.log(ex.getMessage());

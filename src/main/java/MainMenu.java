@@ -7,7 +7,7 @@ public final class MainMenu {
     private int state = -1;
     private int gender = 0;
     Image backImage;
-    private Object menuObject;
+    private Object menuSound;
 
     MainMenu() {
         try {
@@ -23,21 +23,21 @@ public final class MainMenu {
     private void showScreen(int screen) {
         if (screen == 0) {
             if (this.state == -1) {
-                this.menuObject = MainCanvas.sound.loadSound("menu");
-                SoundPlayer.play(this.menuObject, true);
+                this.menuSound = MainCanvas.sound.loadSound("menu");
+                SoundPlayer.play(this.menuSound, true);
             }
 
             MainCanvas.dialogs.showTextItems(this, "Planet Online 1.5", new int[]{5, 5, 5, 5, 5}, new String[]{"Вход", "Регистрация", "Настройки", "Помощь", "Выход"}, 4);
         } else if (screen == 1) {
             System.out.println("Switch to enter, so close");
-            MainCanvas.logger.close();
+            MainCanvas.network.close();
             MainCanvas.dialogs.showTextItems(this, "Вход", new int[]{1, 2}, new String[]{"Логин\n" + MainCanvas.playerName, "Пароль\n" + MainCanvas.password}, 5);
         } else if (screen == 2) {
             System.out.println("Switch to register, so close");
-            MainCanvas.logger.close();
-            MainCanvas.dialogs.showTextItems(this, "Регистрация", new int[]{1, 2, 1, 3, 1}, new String[]{"Логин\n" + MainCanvas.playerName, "Пароль\n" + MainCanvas.password, "Ник\n" + MainCanvas.extraData, "Пол\n" + (this.gender == 0 ? "м" : "ж"), "Ник пригласившего:\n"}, 5);
+            MainCanvas.network.close();
+            MainCanvas.dialogs.showTextItems(this, "Регистрация", new int[]{1, 2, 1, 3, 1}, new String[]{"Логин\n" + MainCanvas.playerName, "Пароль\n" + MainCanvas.password, "Ник\n" + MainCanvas.nickname, "Пол\n" + (this.gender == 0 ? "м" : "ж"), "Ник пригласившего:\n"}, 5);
         } else if (screen == 3) {
-            MainCanvas.dialogs.showTextItems(this, "Настройки", new int[]{3, 3, 3}, new String[]{"T9\n" + (DialogCanvas.textInputEnabled ? "вкл." : "выкл."), "Звук\n" + (MainCanvas.sound.soundEnabled ? "вкл." : "выкл."), "Кол-во строк\n" + MainCanvas.difficulty}, 4);
+            MainCanvas.dialogs.showTextItems(this, "Настройки", new int[]{3, 3, 3}, new String[]{"T9\n" + (DialogCanvas.textInputEnabled ? "вкл." : "выкл."), "Звук\n" + (MainCanvas.sound.soundEnabled ? "вкл." : "выкл."), "Кол-во строк\n" + MainCanvas.consoleLineCount}, 4);
         } else if (screen == 4) {
             MainCanvas.dialogs.showMessage(this, "Помощь", "Добро пожаловать в Planet!\nЭто игра об истории человечества на другой планете.\nДля начала необходимо зарегистрироваться, и только потом вы сможете играть.\n(C) STUDIO.EXAMPLE");
         } else if (screen == 5) {
@@ -63,7 +63,7 @@ public final class MainMenu {
             }
         } else {
             if (command == 3) {
-                MainCanvas.highScore = (int) (System.currentTimeMillis() / 1000L);
+                MainCanvas.lastLoginTime = (int) (System.currentTimeMillis() / 1000L);
 
                 try {
                     MainCanvas.signature = DataIO.readString(stream);
@@ -71,8 +71,8 @@ public final class MainMenu {
                     e.printStackTrace();
                 }
 
-                MainCanvas.saveGame();
-                Main.gameScreen.requestState(3);
+                MainCanvas.saveSettings();
+                Main.canvas.requestState(3);
             } else if (command == 2) {
                 try {
                     String title = DataIO.readString(stream);
@@ -96,7 +96,7 @@ public final class MainMenu {
                 if (item == 0) { // Enter
                     this.showScreen(1);
                 } else if (item == 1) { // Registration
-                    if (System.currentTimeMillis() / 1000L > (long) (MainCanvas.highScore + 3600)) {
+                    if (System.currentTimeMillis() / 1000L > (long) (MainCanvas.lastLoginTime + 3600)) {
                         this.showScreen(5);
                     }
                 } else if (item == 2) { // Settings
@@ -104,7 +104,7 @@ public final class MainMenu {
                 } else if (item == 3) { // Help
                     this.showScreen(4);
                 } else if (item == 4) { // Quit
-                    Main.gameScreen.requestState(99);
+                    Main.canvas.requestState(99);
                 }
             } else if (state == 1 || state == 2) { // Enter Screen or Registration Screen
                 if (MainCanvas.dialogs.mode == 2) {
@@ -117,7 +117,7 @@ public final class MainMenu {
                     MainCanvas.playerName = MainCanvas.dialogs.getItemText(0);
                     MainCanvas.password = MainCanvas.dialogs.getItemText(1);
                     if (state == 2) {
-                        MainCanvas.extraData = MainCanvas.dialogs.getItemText(2);
+                        MainCanvas.nickname = MainCanvas.dialogs.getItemText(2);
                     }
 
                     if (action == -3) { // change gender
@@ -136,16 +136,16 @@ public final class MainMenu {
                         DataIO.writeString(request, MainCanvas.playerName);
                         DataIO.writeString(request, MainCanvas.password);
                         if (state == 2) {
-                            DataIO.writeString(request, MainCanvas.extraData);
+                            DataIO.writeString(request, MainCanvas.nickname);
                             DataIO.writeByte(request, this.gender);
                             DataIO.writeString(request, MainCanvas.dialogs.getItemText(4));
                         }
 
-                        connection = MainCanvas.logger;
+                        connection = MainCanvas.network;
                         connection.queue.removeAllElements();
                         connection.sender = new Thread(connection);
                         connection.sender.start();
-                        MainCanvas.logger.send((byte) (state == 1 ? 1 : 0), request.toByteArray());
+                        MainCanvas.network.send((byte) (state == 1 ? 1 : 0), request.toByteArray());
                         request.close();
                     } else if (action == -1) { // Cancel
                         int previousState = state;
@@ -160,7 +160,7 @@ public final class MainMenu {
                 if (action == 0) { // Back to the first screen
                     this.showScreen(0);
                     MainCanvas.dialogs.setSelected(2);
-                    MainCanvas.saveGame();
+                    MainCanvas.saveSettings();
                 } else if (item == 0) {
                     if (action == -3) {
                         DialogCanvas.textInputEnabled = false;
@@ -187,26 +187,26 @@ public final class MainMenu {
                         }
 
                         MainCanvas.sound.soundEnabled = true;
-                        this.menuObject = MainCanvas.sound.loadSound("menu");
-                        SoundPlayer.play(this.menuObject, true);
+                        this.menuSound = MainCanvas.sound.loadSound("menu");
+                        SoundPlayer.play(this.menuSound, true);
                         this.showScreen(3);
                         MainCanvas.dialogs.setSelected(1);
                     }
                 } else if (item == 2) {
                     if (action == -3) {
-                        if (MainCanvas.difficulty == 1) {
+                        if (MainCanvas.consoleLineCount == 1) {
                             return;
                         }
 
-                        --MainCanvas.difficulty;
+                        --MainCanvas.consoleLineCount;
                         this.showScreen(3);
                         MainCanvas.dialogs.setSelected(2);
                     } else if (action == -2) {
-                        if (MainCanvas.difficulty == 6) {
+                        if (MainCanvas.consoleLineCount == 6) {
                             return;
                         }
 
-                        ++MainCanvas.difficulty;
+                        ++MainCanvas.consoleLineCount;
                         this.showScreen(3);
                         MainCanvas.dialogs.setSelected(2);
                     }

@@ -134,9 +134,9 @@ public final class NetworkConnection implements Runnable {
                     System.out.println("Code " + code + " len " + length);
                     if (code == 21) {
                         this.send((byte) 21, new byte[0]);
-                    } else if (Main.gameScreen.state == 1) { // Menu
+                    } else if (Main.canvas.state == 1) { // Menu
                         MainCanvas.menuScene.onNetworkCommand(code, packetStream);
-                    } else if (Main.gameScreen.state == 3) { // Game
+                    } else if (Main.canvas.state == 3) { // Game
                         MainCanvas.gameScene.handlePacket(code, packetStream);
                     }
 
@@ -166,9 +166,9 @@ public final class NetworkConnection implements Runnable {
                 MainCanvas.dialogs.appendConsole("Error: " + e.getMessage(), 0);
 
                 try {
-                    if (Main.gameScreen.state == 1) {
+                    if (Main.canvas.state == 1) {
                         MainCanvas.menuScene.onNetworkCommand((byte) -1, null);
-                    } else if (Main.gameScreen.state == 3) {
+                    } else if (Main.canvas.state == 3) {
                         MainCanvas.gameScene.handlePacket((byte) -1, null);
                     }
                 } catch (Exception dispatchError) {
@@ -191,7 +191,7 @@ public final class NetworkConnection implements Runnable {
             ByteArrayOutputStream stream;
             DataIO.writeString(stream = new ByteArrayOutputStream(), message);
             System.out.println("Log " + message);
-            MainCanvas.logger.send((byte) 2, stream.toByteArray());
+            MainCanvas.network.send((byte) 2, stream.toByteArray());
             stream.close();
         } catch (Exception ex) {
         }

@@ -9,7 +9,7 @@ public final class SplashLogo
      */
     SplashLogo()
     {
-        state = 0;
+        frames = 0;
         try
         {
             logo = Image.createImage("/img/logo.png");
@@ -19,9 +19,9 @@ public final class SplashLogo
         {
             exception.printStackTrace();
         }
-        Main.gameScreen.setState(1);
+        Main.canvas.setState(1);
     }
 
     Image logo;
-    int state;
+    int frames;
 }

@@ -23,7 +23,7 @@ public class AccountTest {
 
     @Test
     public void b_takenLoginShowsMessage() throws Exception {
-        MainCanvas.highScore = 0;
+        MainCanvas.lastLoginTime = 0;
         Emulator.choose(1);
         Emulator.waitForMessage("1.");
         Emulator.press(MainCanvas.softKeyRight);
@@ -65,7 +65,7 @@ public class AccountTest {
     public void e_serverStoppedInWorldReturnsToMenu() throws Exception {
         Emulator.stopServer();
         Emulator.waitForMessage("Невозможно соединиться с сервером");
-        assertEquals(1, Main.gameScreen.state);
+        assertEquals(1, Main.canvas.state);
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.press(MainCanvas.softKeyLeft);
     }

@@ -108,8 +108,8 @@ final class Emulator {
 
     /** Presses and releases a key as the phone does, on the canvas. */
     static void press(int keyCode) throws Exception {
-        Main.gameScreen.keyPressed(keyCode);
-        Main.gameScreen.keyReleased(keyCode);
+        Main.canvas.keyPressed(keyCode);
+        Main.canvas.keyReleased(keyCode);
         Thread.sleep(60);
     }
 
@@ -118,7 +118,7 @@ final class Emulator {
     }
 
     static void action(int gameAction) throws Exception {
-        press(Main.gameScreen.getKeyCode(gameAction));
+        press(Main.canvas.getKeyCode(gameAction));
     }
 
     static void fire() throws Exception {
@@ -179,7 +179,7 @@ final class Emulator {
     static void waitForMenu() throws Exception {
         waitFor("the main menu", new Condition() {
             public boolean holds() {
-                return Main.gameScreen.state == 1 && MainCanvas.menuScene != null && MainCanvas.dialogs.mode == 0
+                return Main.canvas.state == 1 && MainCanvas.menuScene != null && MainCanvas.dialogs.mode == 0
                         && "Вход".equals(row(0));
             }
         });
@@ -238,7 +238,7 @@ final class Emulator {
         waitFor("the world", new Condition() {
             public boolean holds() {
                 // The controlled creature is kept from the last world until the new one takes it.
-                return Main.gameScreen.state == 3 && GameScreen.selectedObject != null
+                return Main.canvas.state == 3 && GameScreen.selectedObject != null
                         && MainCanvas.gameScene.findObject(GameScreen.selectedObject.targetId) == GameScreen.selectedObject;
             }
         });
@@ -260,7 +260,7 @@ final class Emulator {
     static void enterWorld(String name) throws Exception {
         waitForMenu();
         // Registration is open again an hour after the last login: the test does not wait.
-        MainCanvas.highScore = 0;
+        MainCanvas.lastLoginTime = 0;
         choose(1);
         waitForMessage("1.");
         press(MainCanvas.softKeyRight);
@@ -271,7 +271,7 @@ final class Emulator {
     /** Starts the MIDlet if it is not running, and leaves the world if it is in one. */
     static void startAtMenu() throws Exception {
         start();
-        if (Main.gameScreen.state == 3) {
+        if (Main.canvas.state == 3) {
             toMainMenu();
         }
     }

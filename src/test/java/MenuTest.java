@@ -22,8 +22,8 @@ public class MenuTest {
     public void a_splashThenMenuWithFiveItems() throws Exception {
         Emulator.waitFor("the splash", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Main.gameScreen != null && Main.gameScreen.state == 0
-                        && ((SplashLogo) Emulator.field(Main.gameScreen, "introScene")).logo != null;
+                return Main.canvas != null && Main.canvas.state == 0
+                        && ((SplashLogo) Emulator.field(Main.canvas, "introScene")).logo != null;
             }
         });
         Emulator.press(Canvas.KEY_NUM5);
@@ -47,11 +47,11 @@ public class MenuTest {
         for (int i = 0; i < 8; i++) {
             Emulator.action(Canvas.RIGHT);
         }
-        assertEquals(6, MainCanvas.difficulty);
+        assertEquals(6, MainCanvas.consoleLineCount);
         for (int i = 0; i < 8; i++) {
             Emulator.action(Canvas.LEFT);
         }
-        assertEquals(1, MainCanvas.difficulty);
+        assertEquals(1, MainCanvas.consoleLineCount);
         Emulator.action(Canvas.RIGHT);
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.waitForMenu();

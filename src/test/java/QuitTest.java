@@ -20,6 +20,6 @@ public class QuitTest {
                 return MIDletBridge.getCurrentMIDlet() != Main.instance;
             }
         });
-        assertEquals(99, Main.gameScreen.state);
+        assertEquals(99, Main.canvas.state);
     }
 }

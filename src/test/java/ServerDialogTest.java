@@ -13,7 +13,7 @@ public class ServerDialogTest {
     @BeforeClass
     public static void enter() throws Exception {
         Emulator.start();
-        if (Main.gameScreen.state != 3) {
+        if (Main.canvas.state != 3) {
             Emulator.enterWorld("asker");
         }
     }

@@ -32,10 +32,10 @@ public class WorldTest {
     @Test
     public void a_directionKeysScroll() throws Exception {
         int x = GameScreen.scrollX;
-        int key = Main.gameScreen.getKeyCode(Canvas.RIGHT);
-        Main.gameScreen.keyPressed(key);
+        int key = Main.canvas.getKeyCode(Canvas.RIGHT);
+        Main.canvas.keyPressed(key);
         Thread.sleep(300);
-        Main.gameScreen.keyReleased(key);
+        Main.canvas.keyReleased(key);
         assertTrue(GameScreen.scrollX > x + 10);
     }
 
