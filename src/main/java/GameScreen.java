@@ -57,7 +57,7 @@ public final class GameScreen {
 
     GameScreen() {
         contacts.removeAllElements();
-        ImageLoader.start2();
+        ImageLoader.start();
         timerDeadline = 0;
         try {
             smilesImage = Image.createImage("/img/smiles.png");

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
 public final class ImageLoader implements Runnable {
 
     /**
-     * The loop below runs until stop() nulls activeObjects, so start2 must run before any request
+     * The loop below runs until stop() nulls activeObjects, so start must run before any request
      * is processed.
      */
-    public static void start2() {
+    public static void start() {
         activeObjects = new Vector();
         loaderThread = new Thread(loader);
         loaderThread.start();
@@ -69,9 +69,9 @@ public final class ImageLoader implements Runnable {
                     }
                     // Key layout: low byte is the type, upper bits the index. Type 2, index 5
                     // gives key 2 | 5 << 8 = 1282.
-                    int index = key.intValue() & 0xff;
-                    int key1 = key.intValue() >> 8;
-                    System.out.println((new StringBuffer()).append("loadLoop. Next ").append(onLoad).append(" ").append(index).append(" ").append(key1).toString());
+                    int type = key.intValue() & 0xff;
+                    int index = key.intValue() >> 8;
+                    System.out.println((new StringBuffer()).append("loadLoop. Next ").append(onLoad).append(" ").append(type).append(" ").append(index).toString());
                     boolean found = false;
                     for (int ix = 0; ix < activeObjects.size(); ix++) {
                         Object pair[] = (Object[]) activeObjects.elementAt(ix);
@@ -91,13 +91,13 @@ public final class ImageLoader implements Runnable {
                         } else {
                             info[1]++;
                             System.out.println((new StringBuffer()).append("Found ").append(pair[1]).toString());
-                            onLoad.onLoaded(pair[1], key1);
+                            onLoad.onLoaded(pair[1], index);
                         }
                         break;
                     }
 
                     if (found) {
-                        System.out.println((new StringBuffer()).append("Game.loadObject found in active ").append(index).append(" ").append(key1).toString());
+                        System.out.println((new StringBuffer()).append("Game.loadObject found in active ").append(type).append(" ").append(index).toString());
                         continue;
                     }
                     // A release of an object that is not held has nothing to release.
@@ -107,29 +107,29 @@ public final class ImageLoader implements Runnable {
                     Object obj = null;
                     String path = "/unknown";
                     try {
-                        if (index == 0) {
-                            path = (new StringBuffer()).append("/img/f").append(key1).append(".").append("png").toString();
-                        } else if (index == 1) {
-                            path = (new StringBuffer()).append("/img/w").append(key1).append(".").append("png").toString();
-                        } else if (index == 2 && key1 < 64) {
-                            path = (new StringBuffer()).append("/img/i").append(key1).append(".").append("img").toString();
-                        } else if (index == 3 && key1 >= 64) {
-                            path = (new StringBuffer()).append("/img/i").append(key1).append(".").append("img").toString();
-                        } else if (index == 32) {
-                            path = (new StringBuffer()).append("/img/t").append(key1).append(".").append("img").toString();
-                        } else if (index == 128) {
-                            path = (new StringBuffer()).append("/img/c").append(key1).append(".").append("img").toString();
+                        if (type == 0) {
+                            path = (new StringBuffer()).append("/img/f").append(index).append(".").append("png").toString();
+                        } else if (type == 1) {
+                            path = (new StringBuffer()).append("/img/w").append(index).append(".").append("png").toString();
+                        } else if (type == 2 && index < 64) {
+                            path = (new StringBuffer()).append("/img/i").append(index).append(".").append("img").toString();
+                        } else if (type == 3 && index >= 64) {
+                            path = (new StringBuffer()).append("/img/i").append(index).append(".").append("img").toString();
+                        } else if (type == 32) {
+                            path = (new StringBuffer()).append("/img/t").append(index).append(".").append("img").toString();
+                        } else if (type == 128) {
+                            path = (new StringBuffer()).append("/img/c").append(index).append(".").append("img").toString();
                         }
-                        System.out.println((new StringBuffer()).append("Game.loadLoop ").append(index).append(" ").append(key1).append(" ").append(path).toString());
+                        System.out.println((new StringBuffer()).append("Game.loadLoop ").append(type).append(" ").append(index).append(" ").append(path).toString());
                         InputStream is = Main.canvas.getClass().getResourceAsStream(path);
-                        obj = decode(index, is);
+                        obj = decode(type, is);
                         is.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
                             InputStream is = null;
                             // Not bundled: try the local store, otherwise request it and retry later
-                            if ((is = MainCanvas.loadRecord(index, key1)) == null) {
+                            if ((is = MainCanvas.loadRecord(type, index)) == null) {
                                 synchronized (pendingRequests) {
                                     pendingRequests.insertElementAt(struct, 0);
                                 }
@@ -138,8 +138,8 @@ public final class ImageLoader implements Runnable {
                                     waitingForData = true;
                                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                                     DataIO.writeByte(bo, 16);
-                                    DataIO.writeByte(bo, index);
-                                    DataIO.writeInt(bo, key1);
+                                    DataIO.writeByte(bo, type);
+                                    DataIO.writeInt(bo, index);
                                     MainCanvas.network.send((byte) 30, bo.toByteArray());
                                     bo.close();
                                 }
@@ -147,7 +147,7 @@ public final class ImageLoader implements Runnable {
                                 // is cleared.
                                 break;
                             }
-                            obj = decode(index, is);
+                            obj = decode(type, is);
                             is.close();
                         } catch (Exception e2) {
                             e2.printStackTrace();
@@ -155,7 +155,7 @@ public final class ImageLoader implements Runnable {
                         }
                     }
                     synchronized (pendingRequests) {
-                        switch (index) {
+                        switch (type) {
                             case 31:
                                 break;
 
@@ -183,7 +183,7 @@ public final class ImageLoader implements Runnable {
                     }
                     System.out.println((new StringBuffer()).append("Game.loadLoop onLoad ").append(onLoad).append(" ").append(obj).toString());
                     // Reached only for requests with a callback.
-                    onLoad.onLoaded(obj, key1);
+                    onLoad.onLoaded(obj, index);
                 }
             } catch (Exception e) {
                 MainCanvas.dialogs.appendConsole((new StringBuffer()).append("loadLoop run: ").append(e.getMessage()).toString(), 0);
