@@ -8,8 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Positions are kept in sixteenths of a tile in timer/ticks, with whole tiles in
- * frameIndex/frameOffset. Children of a type 34 object store positions relative to the parent, in
+ * Positions are kept in sixteenths of a tile in posX/posY, with whole tiles in
+ * tileX/tileY. Children of a type 34 object store positions relative to the parent, in
  * the parent's unrotated frame.
  */
 public final class Creature extends WorldObject implements LoadCallback {
@@ -30,16 +30,16 @@ public final class Creature extends WorldObject implements LoadCallback {
     private int stepCount;
     private int prevX;
     private int prevY;
-    private int speed2 = 2;
+    private int stepSize = 2;
     private int targetX;
     private int targetY;
 
     Creature(int type) {
         System.out.println(new StringBuffer().append("Creature.view ").append(type).toString());
-        // Types from 60160 up carry the speed as an offset, so 60163 gives speed 3. Lower values
-        // leave the object unset.
+        // Types from 60160 up carry the image index as an offset, so 60163 gives image index 3.
+        // Lower values leave the object unset.
         if (type >= 60160) {
-            speed = type - 60160;
+            imageIndex = type - 60160;
             objectType = 34;
             children = new Vector();
             refreshView();
@@ -58,27 +58,27 @@ public final class Creature extends WorldObject implements LoadCallback {
         sizeX = 1;
         sizeY = 1;
         if (objType == 128) {
-            targetId = DataIO.readInt(in);
-            frameIndex = DataIO.readShort(in);
+            id = DataIO.readInt(in);
+            tileX = DataIO.readShort(in);
             // Timer and target start equal, so a freshly read object is at rest.
-            timer = targetX = frameIndex << 4;
-            frameOffset = DataIO.readShort(in);
-            ticks = targetY = frameOffset << 4;
+            posX = targetX = tileX << 4;
+            tileY = DataIO.readShort(in);
+            posY = targetY = tileY << 4;
             rotation = DataIO.readByte(in);
-            stateCode = rotation;
+            targetRotation = rotation;
             animStep = DataIO.readByte(in);
             restFrame = animStep;
         } else if (objType == 32 || objType == 33 || objType == 34) {
-            targetId = DataIO.readInt(in);
-            frameIndex = DataIO.readShort(in);
-            timer = targetX = frameIndex << 4;
-            frameOffset = DataIO.readShort(in);
-            ticks = targetY = frameOffset << 4;
+            id = DataIO.readInt(in);
+            tileX = DataIO.readShort(in);
+            posX = targetX = tileX << 4;
+            tileY = DataIO.readShort(in);
+            posY = targetY = tileY << 4;
             rotation = DataIO.readByte(in);
-            stateCode = rotation;
-            speed = DataIO.readByte(in);
-            // Step in sixteenths per tick: 4 when speed is 0, else 2. A tile takes 4 or 8 ticks.
-            speed2 = speed == 0 ? 4 : 2;
+            targetRotation = rotation;
+            imageIndex = DataIO.readByte(in);
+            // Step in sixteenths per tick: 4 for image 0, else 2. A tile takes 4 or 8 ticks.
+            stepSize = imageIndex == 0 ? 4 : 2;
             children = new Vector();
             if (objType == 33) {
                 // Type 33 carries exactly one child, while type 34 carries a byte count. Null
@@ -101,35 +101,35 @@ public final class Creature extends WorldObject implements LoadCallback {
             objectType = 34;
             refreshView();
         } else {
-            targetId = DataIO.readInt(in);
-            frameIndex = DataIO.readShort(in);
-            timer = targetX = frameIndex << 4;
-            frameOffset = DataIO.readShort(in);
-            ticks = targetY = frameOffset << 4;
+            id = DataIO.readInt(in);
+            tileX = DataIO.readShort(in);
+            posX = targetX = tileX << 4;
+            tileY = DataIO.readShort(in);
+            posY = targetY = tileY << 4;
             restFrame = 0;
-            stateCode = 0;
+            targetRotation = 0;
             // Centers the view on the isometric projection of the tile. For tile (5,3), scrollX =
             // 32 - screenWidth/2.
-            GameScreen.scrollX = (frameIndex - frameOffset << 4) - MainCanvas.screenWidth / 2;
-            GameScreen.scrollY = ((frameIndex + frameOffset + 1 << 4) / 2) - MainCanvas.screenHeight / 2;
+            GameScreen.scrollX = (tileX - tileY << 4) - MainCanvas.screenWidth / 2;
+            GameScreen.scrollY = ((tileX + tileY + 1 << 4) / 2) - MainCanvas.screenHeight / 2;
         }
         if (objType == 128) {
             label = DataIO.readString(in);
-            speed = DataIO.readShort(in);
+            imageIndex = DataIO.readShort(in);
             refreshView();
             if (parentId != -1) {
                 linkTo(parentId);
             }
         }
-        System.out.println(new StringBuffer().append("Creature ").append(frameIndex).append(" ").append(frameOffset).append(" ").append(rotation).append(" ").append(label).append(" ").append(speed).append(" ").append(timer).append(" ").append(ticks).append(" ").append(targetX).append(" ").append(targetY).append(" ").append(sprite).toString());
+        System.out.println(new StringBuffer().append("Creature ").append(tileX).append(" ").append(tileY).append(" ").append(rotation).append(" ").append(label).append(" ").append(imageIndex).append(" ").append(posX).append(" ").append(posY).append(" ").append(targetX).append(" ").append(targetY).append(" ").append(sprite).toString());
     }
 
     private void refreshView() {
         if (objectType == 128) {
             // Vehicles (34) load their sprites under key 32.
-            ImageLoader.load(128, speed, this, false);
+            ImageLoader.load(128, imageIndex, this, false);
         } else if (objectType == 34) {
-            ImageLoader.load(32, speed, this, false);
+            ImageLoader.load(32, imageIndex, this, false);
         }
         // Size is recomputed only when a sprite is already held.
         if (sprite != null) {
@@ -139,73 +139,73 @@ public final class Creature extends WorldObject implements LoadCallback {
 
     public final void unload() {
         if (objectType == 128) {
-            ImageLoader.unload(128, speed);
+            ImageLoader.unload(128, imageIndex);
         } else if (objectType == 34) {
-            ImageLoader.unload(32, speed);
+            ImageLoader.unload(32, imageIndex);
         }
     }
 
     final int[] getAbsolutePosition() {
         // Only type 128 children are offset by the parent here, in whole tiles.
         if (parent != null && objectType == 128) {
-            return new int[] { frameIndex + parent.frameIndex, frameOffset + parent.frameOffset };
+            return new int[] { tileX + parent.tileX, tileY + parent.tileY };
         }
-        return new int[] { frameIndex, frameOffset };
+        return new int[] { tileX, tileY };
     }
 
     public final void update() {
-        int oldFrameIndex = frameIndex;
-        int oldFrameOffset = frameOffset;
+        int oldFrameIndex = tileX;
+        int oldFrameOffset = tileY;
         // Steps along one axis per tick toward the target, switching axis once aligned
-        while (stateCode != -1) {
+        while (targetRotation != -1) {
             if (rotation == 0 || rotation == 2) {
-                if (timer < targetX) {
-                    timer += speed2;
+                if (posX < targetX) {
+                    posX += stepSize;
                     rotation = 0;
                     animStep = 0;
                     stepCount++;
-                } else if (timer > targetX) {
-                    timer -= speed2;
+                } else if (posX > targetX) {
+                    posX -= stepSize;
                     rotation = 2;
                     animStep = 0;
                     stepCount++;
-                } else if (ticks == targetY) {
-                    // On arrival the final facing and rest frame come from stateCode and
+                } else if (posY == targetY) {
+                    // On arrival the final facing and rest frame come from targetRotation and
                     // restFrame, and -1 marks idle.
-                    rotation = stateCode;
+                    rotation = targetRotation;
                     animStep = restFrame;
-                    stateCode = -1;
+                    targetRotation = -1;
                 } else {
                     rotation = 1;
                     continue;
                 }
-            } else if (ticks < targetY) {
-                ticks += speed2;
+            } else if (posY < targetY) {
+                posY += stepSize;
                 rotation = 1;
                 animStep = 0;
                 stepCount++;
-            } else if (ticks > targetY) {
-                ticks -= speed2;
+            } else if (posY > targetY) {
+                posY -= stepSize;
                 rotation = 3;
                 animStep = 0;
                 stepCount++;
-            } else if (timer == targetX) {
-                rotation = stateCode;
+            } else if (posX == targetX) {
+                rotation = targetRotation;
                 animStep = restFrame;
-                stateCode = -1;
+                targetRotation = -1;
             } else {
                 rotation = 0;
                 continue;
             }
             break;
         }
-        if (stateCode == -1) {
+        if (targetRotation == -1) {
             // stepCount keeps running while idle, so idle animation still advances.
             stepCount++;
         }
-        frameIndex = timer / 16;
-        frameOffset = ticks / 16;
-        if (oldFrameIndex != frameIndex || oldFrameOffset != frameOffset) {
+        tileX = posX / 16;
+        tileY = posY / 16;
+        if (oldFrameIndex != tileX || oldFrameOffset != tileY) {
             // Crossing a tile boundary forces a visibility check and a depth resort.
             visible = false;
             GameScreen.needsSort = true;
@@ -223,10 +223,10 @@ public final class Creature extends WorldObject implements LoadCallback {
 
     private void paintAt(Graphics g, int baseX, int baseY, int baseRotation) {
         int rot = (rotation + baseRotation) % 4;
-        // Rotates the local offset by baseRotation, then projects isometrically. timer 32, ticks
+        // Rotates the local offset by baseRotation, then projects isometrically. posX 32, posY
         // 16 at rotation 0 gives px = 16, py = 24 past the base.
-        int ax = timer * dx[baseRotation] - ticks * dy[baseRotation];
-        int ay = timer * dy[baseRotation] + ticks * dx[baseRotation];
+        int ax = posX * dx[baseRotation] - posY * dy[baseRotation];
+        int ay = posX * dy[baseRotation] + posY * dx[baseRotation];
         int px = ax - ay + baseX;
         int py = (ax + ay) / 2 + baseY;
 
@@ -237,7 +237,7 @@ public final class Creature extends WorldObject implements LoadCallback {
         if (objectType == 128) {
             int colIdx;
             int animFrame = stepCount;
-            if (speed % 128 >= 64 && animStep == 0 && effectIndex == 11 && stateCode == -1) {
+            if (imageIndex % 128 >= 64 && animStep == 0 && effectIndex == 11 && targetRotation == -1) {
                 colIdx = 2;
                 animFrame = effectTimer;
             } else {
@@ -248,7 +248,7 @@ public final class Creature extends WorldObject implements LoadCallback {
             if (ud != null) {
                 // Column 1 is used while moving, column 0 at rest, and colIdx+1 otherwise. A
                 // result of -1 falls back to the rules below.
-                frame = readSpriteValue(rot, stateCode != -1 ? 1 : (colIdx == 0 ? 0 : colIdx + 1), animFrame);
+                frame = readSpriteValue(rot, targetRotation != -1 ? 1 : (colIdx == 0 ? 0 : colIdx + 1), animFrame);
             }
             if (colIdx >= 2) {
                 int half;
@@ -260,15 +260,15 @@ public final class Creature extends WorldObject implements LoadCallback {
                         half = ud.length / 2;
                         frame = ud[(rot < 2 ? 0 : half) + animFrame / 3 % half];
                     }
-                } else if (speed == 0 || speed == 128) {
+                } else if (imageIndex == 0 || imageIndex == 128) {
                     frame = 6 + stepCount / 3 % 3 + (rot < 2 ? 0 : 3);
-                } else if (speed == 64 || speed == 192) {
+                } else if (imageIndex == 64 || imageIndex == 192) {
                     frame = FRAME_OFFSETS[effectTimer / 3 % 4] + (rot < 2 ? 0 : 3);
-                } else if (speed == 3) {
+                } else if (imageIndex == 3) {
                     frame = 8 + stepCount / 3 % 2 + (rot < 2 ? 0 : 2);
                 } else if (rot < 2) {
                     frame = 0;
-                } else if (speed == 0 || speed == 2 || speed == 4 || speed == 5 || speed == 128) {
+                } else if (imageIndex == 0 || imageIndex == 2 || imageIndex == 4 || imageIndex == 5 || imageIndex == 128) {
                     frame = 3;
                 } else {
                     frame = 4;
@@ -278,19 +278,19 @@ public final class Creature extends WorldObject implements LoadCallback {
                 if (rot >= 2) {
                     if (ud != null && ud[0] == 16) {
                         frame = sprite.parts.length / 2 / 2;
-                    } else if (speed <= 2 || (speed >= 4 && speed < 129) || speed == 130 || speed >= 132) {
+                    } else if (imageIndex <= 2 || (imageIndex >= 4 && imageIndex < 129) || imageIndex == 130 || imageIndex >= 132) {
                         frame = 3;
                     } else {
                         frame = 4;
                     }
                 }
                 if (animStep == 1) {
-                    if (speed >= 10 && speed < 128) {
+                    if (imageIndex >= 10 && imageIndex < 128) {
                         frame = rot < 2 ? 6 : 7;
                     } else {
                         frame += 3;
                     }
-                } else if (stateCode != -1) {
+                } else if (targetRotation != -1) {
                     // FRAME_OFFSETS yields 0,1,0,2, each held for 3 steps.
                     frame += FRAME_OFFSETS[stepCount / 3 % 4];
                 }
@@ -329,7 +329,7 @@ public final class Creature extends WorldObject implements LoadCallback {
             } else {
                 frame = 1;
             }
-            sprite.paintPart(g, frame, px, py + (speed < 2 ? 8 : 0), (rot != 0 && rot != 2) ? DirectGraphics.FLIP_HORIZONTAL : 0);
+            sprite.paintPart(g, frame, px, py + (imageIndex < 2 ? 8 : 0), (rot != 0 && rot != 2) ? DirectGraphics.FLIP_HORIZONTAL : 0);
             int cx = px;
             int cy = py;
             // Moves the child anchor to the corner matching the rotated footprint. This mirrors
@@ -357,7 +357,7 @@ public final class Creature extends WorldObject implements LoadCallback {
 
     public final void modify(InputStream in) {
         int code = DataIO.readByte(in);
-        System.out.println(new StringBuffer().append("Modification code ").append(this).append(" ").append(code).append(" ").append(objectType).append(" ").append(targetId).toString());
+        System.out.println(new StringBuffer().append("Modification code ").append(this).append(" ").append(code).append(" ").append(objectType).append(" ").append(id).toString());
         if (code == 0) {
             int x = DataIO.readByte(in);
             int y = DataIO.readByte(in);
@@ -366,7 +366,7 @@ public final class Creature extends WorldObject implements LoadCallback {
             targetX = x << 4;
             targetY = y << 4;
             restFrame = DataIO.readByte(in);
-            stateCode = DataIO.readByte(in);
+            targetRotation = DataIO.readByte(in);
         } else if (code == 1) {
             effectTimer = 0;
             effectIndex = DataIO.readByte(in);
@@ -375,21 +375,21 @@ public final class Creature extends WorldObject implements LoadCallback {
             targetY = DataIO.readShort(in) << 4;
             System.out.println(new StringBuffer().append("Move to ").append(targetX).append(" ").append(targetY).toString());
         } else if (code == 3) {
-            prevX = timer;
-            prevY = ticks;
+            prevX = posX;
+            prevY = posY;
             stepCount = 0;
             int x = DataIO.readShort(in);
             int y = DataIO.readShort(in);
             targetX = x << 1;
             targetY = y << 1;
             System.out.println(new StringBuffer().append("Move ").append(prevX).append(" ").append(prevY).append(" -> ").append(targetX).append(" ").append(targetY).toString());
-            stateCode = DataIO.readShort(in);
-            // Shifts rotation by whole turns until it lies within 180 of stateCode. For rotation
-            // 350 and stateCode 10, rotation becomes -10.
-            while (stateCode > rotation + 180) {
+            targetRotation = DataIO.readShort(in);
+            // Shifts rotation by whole turns until it lies within 180 of targetRotation. For
+            // rotation 350 and targetRotation 10, rotation becomes -10.
+            while (targetRotation > rotation + 180) {
                 rotation += 360;
             }
-            while (stateCode < rotation - 180) {
+            while (targetRotation < rotation - 180) {
                 rotation -= 360;
             }
         } else if (code == 4) {
@@ -397,23 +397,23 @@ public final class Creature extends WorldObject implements LoadCallback {
             int y = DataIO.readShort(in);
             targetX = x << 4;
             targetY = y << 4;
-            stateCode = DataIO.readByte(in);
+            targetRotation = DataIO.readByte(in);
             if (objectType == 128) {
                 // Only type 128 records carry this extra byte, so reading it for other types would
                 // misalign the stream.
                 restFrame = DataIO.readByte(in);
             }
         } else if (code == 5) {
-            // Unload must run before speed changes, because it releases by the current speed.
+            // Unload must run before imageIndex changes, because it releases by the current one.
             unload();
-            speed = DataIO.readShort(in);
-            ImageLoader.load(128, speed, this, false);
+            imageIndex = DataIO.readShort(in);
+            ImageLoader.load(128, imageIndex, this, false);
         } else if (code == 6) {
             targetX = DataIO.readShort(in) << 4;
             targetY = DataIO.readShort(in) << 4;
             rotation = DataIO.readByte(in);
             // Idle state stops update from walking to the new target.
-            stateCode = -1;
+            targetRotation = -1;
         } else if (code == 7) {
             int x = DataIO.readShort(in);
             int y = DataIO.readShort(in);
@@ -427,26 +427,26 @@ public final class Creature extends WorldObject implements LoadCallback {
     }
 
     private void linkTo(int newParentId) {
-        System.out.println(new StringBuffer().append("Link ").append(targetId).append(" ").append(parent).append(" with ").append(newParentId).toString());
+        System.out.println(new StringBuffer().append("Link ").append(id).append(" ").append(parent).append(" with ").append(newParentId).toString());
         if (newParentId == -1) {
             // Detaching converts back to world space: rotate by the parent's rotation, then add
             // the parent position and the corner shift for its size. With parent rotation 1, local
             // (16,0) becomes (0,16) before the parent is added.
-            int ox = timer * dx[parent.rotation] - ticks * dy[parent.rotation];
-            int oy = timer * dy[parent.rotation] + ticks * dx[parent.rotation];
-            timer = ox;
-            ticks = oy;
-            timer += parent.timer;
-            ticks += parent.ticks;
+            int ox = posX * dx[parent.rotation] - posY * dy[parent.rotation];
+            int oy = posX * dy[parent.rotation] + posY * dx[parent.rotation];
+            posX = ox;
+            posY = oy;
+            posX += parent.posX;
+            posY += parent.posY;
             if (parent.rotation == 1 || parent.rotation == 2) {
-                timer += parent.sizeX - 1 << 4;
+                posX += parent.sizeX - 1 << 4;
             }
             if (parent.rotation == 2 || parent.rotation == 3) {
-                ticks += parent.sizeY - 1 << 4;
+                posY += parent.sizeY - 1 << 4;
             }
-            frameIndex = timer / 16;
-            frameOffset = ticks / 16;
-            stateCode = -1;
+            tileX = posX / 16;
+            tileY = posY / 16;
+            targetRotation = -1;
             rotation = (rotation + parent.rotation) % 4;
             ((Creature) parent).children.removeElement(this);
             parent = null;
@@ -461,29 +461,29 @@ public final class Creature extends WorldObject implements LoadCallback {
                 if (rotation < 0) {
                     rotation += 4;
                 }
-                timer = timer - newParent.timer;
-                ticks = ticks - newParent.ticks;
-                System.out.println(new StringBuffer().append("Was ").append(timer).append(" ").append(ticks).toString());
+                posX = posX - newParent.posX;
+                posY = posY - newParent.posY;
+                System.out.println(new StringBuffer().append("Was ").append(posX).append(" ").append(posY).toString());
                 if (parent.rotation == 1 || parent.rotation == 2) {
-                    timer -= parent.sizeX - 1 << 4;
+                    posX -= parent.sizeX - 1 << 4;
                 }
                 if (parent.rotation == 2 || parent.rotation == 3) {
-                    ticks -= parent.sizeY - 1 << 4;
+                    posY -= parent.sizeY - 1 << 4;
                 }
-                System.out.println(new StringBuffer().append("Now2 ").append(timer).append(" ").append(ticks).toString());
+                System.out.println(new StringBuffer().append("Now2 ").append(posX).append(" ").append(posY).toString());
                 // Inverse of the rotation used in paintAt and on detach.
-                int ox = (timer * dx[newParent.rotation]) + (ticks * dy[newParent.rotation]);
-                int oy = -timer * dy[newParent.rotation] + ticks * dx[newParent.rotation];
-                timer = ox;
-                ticks = oy;
-                System.out.println(new StringBuffer().append("Now ").append(timer).append(" ").append(ticks).toString());
-                frameIndex = timer / 16;
-                frameOffset = ticks / 16;
+                int ox = (posX * dx[newParent.rotation]) + (posY * dy[newParent.rotation]);
+                int oy = -posX * dy[newParent.rotation] + posY * dx[newParent.rotation];
+                posX = ox;
+                posY = oy;
+                System.out.println(new StringBuffer().append("Now ").append(posX).append(" ").append(posY).toString());
+                tileX = posX / 16;
+                tileY = posY / 16;
                 // The child then walks from its converted offset to the parent's origin.
                 targetX = 0;
                 targetY = 0;
-                stateCode = 0;
-                MainCanvas.gameScene.removeObject(targetId, false);
+                targetRotation = 0;
+                MainCanvas.gameScene.removeObject(id, false);
             } else {
                 NetworkConnection.log(new StringBuffer().append("Cannot join ").append(newParent).toString());
             }
@@ -503,7 +503,7 @@ public final class Creature extends WorldObject implements LoadCallback {
         do {
             if (!e.hasMoreElements()) break;
             WorldObject child = (WorldObject) e.nextElement();
-            if (child.targetId == id) return child;
+            if (child.id == id) return child;
         } while (true);
         return null;
     }

@@ -147,11 +147,11 @@ public final class GameScreen {
             // While an object is being placed (state 24 or 27), the object in payload follows the
             // cursor tile. Its pixel position is the tile index times 16.
             if (state == 24) {
-                ((WorldObject) payload).frameIndex = tileX;
-                ((WorldObject) payload).frameOffset = tileY;
-                ((WorldObject) payload).timer = tileX << 4;
-                ((WorldObject) payload).ticks = tileY << 4;
-                ((WorldObject) payload).stateCode = -1;
+                ((WorldObject) payload).tileX = tileX;
+                ((WorldObject) payload).tileY = tileY;
+                ((WorldObject) payload).posX = tileX << 4;
+                ((WorldObject) payload).posY = tileY << 4;
+                ((WorldObject) payload).targetRotation = -1;
             } else if (state == 27) {
                 ((Item) payload).moveTo(tileX, tileY);
             }
@@ -166,8 +166,8 @@ public final class GameScreen {
                 int rt = 2 * scrollY;
                 // Same projection as above, divided by 16, so dX and dY are tile offsets between
                 // the cursor and the selected object.
-                int dX = (MainCanvas.screenWidth / 2 + MainCanvas.screenHeight + scrollX + rt) / 2 / 16 - selectedObject.frameIndex;
-                int dY = (MainCanvas.screenHeight - MainCanvas.screenWidth / 2 + rt - scrollX) / 2 / 16 - selectedObject.frameOffset;
+                int dX = (MainCanvas.screenWidth / 2 + MainCanvas.screenHeight + scrollX + rt) / 2 / 16 - selectedObject.tileX;
+                int dY = (MainCanvas.screenHeight - MainCanvas.screenWidth / 2 + rt - scrollX) / 2 / 16 - selectedObject.tileY;
                 int idleDir = -1;
                 if (Math.abs(dX) > Math.abs(dY)) {
                     if (dX > 0) {
@@ -242,10 +242,10 @@ public final class GameScreen {
                         int curLayer = worldobject2.getSubtype();
                         int nextLayer = worldobject3.getSubtype();
                         // An object must swap when its subtype is higher. With equal subtypes
-                        // below 16, the higher targetId moves later. With equal subtypes of 16 or
+                        // below 16, the higher id moves later. With equal subtypes of 16 or
                         // more, an object whose far corner extends past the other's origin,
                         // without overlapping it, moves later, so it is drawn on top.
-                        if (curLayer > nextLayer || (curLayer == nextLayer && ((curLayer < 16 && worldobject2.targetId > worldobject3.targetId) || (curLayer >= 16 && worldobject2.frameIndex + worldobject2.sizeX > worldobject3.frameIndex && worldobject2.frameOffset + worldobject2.sizeY > worldobject3.frameOffset && !(worldobject2.frameIndex < worldobject3.frameIndex + worldobject3.sizeX && worldobject2.frameOffset < worldobject3.frameOffset + worldobject3.sizeY))))) {
+                        if (curLayer > nextLayer || (curLayer == nextLayer && ((curLayer < 16 && worldobject2.id > worldobject3.id) || (curLayer >= 16 && worldobject2.tileX + worldobject2.sizeX > worldobject3.tileX && worldobject2.tileY + worldobject2.sizeY > worldobject3.tileY && !(worldobject2.tileX < worldobject3.tileX + worldobject3.sizeX && worldobject2.tileY < worldobject3.tileY + worldobject3.sizeY))))) {
                             nextLayerSwap = true;
                         }
                         if (nextLayerSwap) {
@@ -1265,16 +1265,16 @@ public final class GameScreen {
                     return;
 
                 }
-                System.out.println(new StringBuffer().append("Inventory ").append(((WorldObject) payload).speed).toString());
+                System.out.println(new StringBuffer().append("Inventory ").append(((WorldObject) payload).imageIndex).toString());
                 try {
                     ByteArrayOutputStream bytearrayoutputstream3 = new ByteArrayOutputStream();
                     int inventoryId;
                     if (state == 24) {
-                        // Rebuilds the inventory id from the object's speed plus a base for its
-                        // type. For example, type 11 with speed 5 gives 61184 + 5 = 61189.
-                        inventoryId = ((WorldObject) payload).speed + ((((WorldObject) payload).objectType == 14) ? 61312 : (((WorldObject) payload).objectType == 11) ? 61184 : 60160);
+                        // Rebuilds the inventory id from the object's image index plus a base for
+                        // its type. For example, type 11 with imageIndex 5 gives 61184 + 5 = 61189.
+                        inventoryId = ((WorldObject) payload).imageIndex + ((((WorldObject) payload).objectType == 14) ? 61312 : (((WorldObject) payload).objectType == 11) ? 61184 : 60160);
                     } else {
-                        inventoryId = ((WorldObject) payload).speed + ((((WorldObject) payload).objectType == 8) ? 60672 : 60928);
+                        inventoryId = ((WorldObject) payload).imageIndex + ((((WorldObject) payload).objectType == 8) ? 60672 : 60928);
                     }
                     // selectedIndex 0 means the object came from the inventory: the command is
                     // sent as packet 17 with a place prefix, otherwise as packet 36.
@@ -1282,8 +1282,8 @@ public final class GameScreen {
                         DataIO.writeByte(bytearrayoutputstream3, 8);
                         DataIO.writeShort(bytearrayoutputstream3, inventoryId);
                     }
-                    DataIO.writeShort(bytearrayoutputstream3, ((WorldObject) payload).frameIndex);
-                    DataIO.writeShort(bytearrayoutputstream3, ((WorldObject) payload).frameOffset);
+                    DataIO.writeShort(bytearrayoutputstream3, ((WorldObject) payload).tileX);
+                    DataIO.writeShort(bytearrayoutputstream3, ((WorldObject) payload).tileY);
                     if (payload instanceof Creature) {
                         DataIO.writeByte(bytearrayoutputstream3, ((WorldObject) payload).rotation);
                     } else {
@@ -1316,7 +1316,7 @@ public final class GameScreen {
                         // Named players (names not starting with '#') open the contact menu, but
                         // only while facing is 1 or 3.
                         if (worldobject.objectType == 128 && ((Creature) worldobject).label.length() != 0 && ((Creature) worldobject).label.charAt(0) != '#' && (facing == 1 || facing == 3)) {
-                            showContextMenu(((Creature) worldobject).targetId, ((Creature) worldobject).label, hasContact(((Creature) worldobject).targetId));
+                            showContextMenu(((Creature) worldobject).id, ((Creature) worldobject).label, hasContact(((Creature) worldobject).id));
                             return;
 
                         }
@@ -1325,7 +1325,7 @@ public final class GameScreen {
                                 ByteArrayOutputStream bytearrayoutputstream5;
                                 // The server expects the facing shifted by one, modulo 4.
                                 DataIO.writeByte(bytearrayoutputstream5 = new ByteArrayOutputStream(), (facing + 1) % 4);
-                                DataIO.writeInt(bytearrayoutputstream5, worldobject.targetId);
+                                DataIO.writeInt(bytearrayoutputstream5, worldobject.id);
                                 MainCanvas.network.send((byte) 6, bytearrayoutputstream5.toByteArray());
                                 bytearrayoutputstream5.close();
                             } else {
@@ -1551,7 +1551,7 @@ public final class GameScreen {
     private void readObject(InputStream inputstream) throws IOException {
         WorldObject worldobject = WorldObject.create(inputstream);
         // A passenger (type 129) has joined its vehicle, which holds it.
-        if (worldobject != null && findObject(worldobject.targetId) == worldobject) {
+        if (worldobject != null && findObject(worldobject.id) == worldobject) {
             return;
         }
         synchronized (this) {
@@ -1564,7 +1564,7 @@ public final class GameScreen {
         WorldObject worldobject;
         for (int j = 0; j < objects.size(); ++j) {
             WorldObject worldobject1;
-            if ((worldobject1 = (WorldObject) objects.elementAt(j)).targetId == i) {
+            if ((worldobject1 = (WorldObject) objects.elementAt(j)).id == i) {
                 return worldobject1;
             }
             // Children of creatures can also be addressed by id, so the search looks inside each
@@ -1627,7 +1627,7 @@ public final class GameScreen {
     final synchronized void removeObject(int i, boolean flag) {
         for (int j = 0; j < objects.size(); ++j) {
             WorldObject worldobject;
-            if ((worldobject = (WorldObject) objects.elementAt(j)).targetId == i) {
+            if ((worldobject = (WorldObject) objects.elementAt(j)).id == i) {
                 worldobject.unload();
                 objects.removeElementAt(j);
                 if (flag && worldobject.equals(selectedObject)) {
@@ -1739,7 +1739,7 @@ public final class GameScreen {
             } else {
                 j = -1;
             }
-            if (worldX >= (worldobject.frameIndex << 4) - j && worldY >= (worldobject.frameOffset << 4) - j && worldX < (worldobject.frameIndex + worldobject.sizeX << 4) + j && worldY < (worldobject.frameOffset + worldobject.sizeY << 4) + j) {
+            if (worldX >= (worldobject.tileX << 4) - j && worldY >= (worldobject.tileY << 4) - j && worldX < (worldobject.tileX + worldobject.sizeX << 4) + j && worldY < (worldobject.tileY + worldobject.sizeY << 4) + j) {
                 return worldobject;
             }
         }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A thing that stands in the world: a floor (8), a wall (9), a building (14) or any other item.
- * The image index is kept in speed, as Creature keeps its sprite index. A floor's flags hold its
- * width in the low byte and its depth in the high byte; a wall's its length in the low six bits
+ * Its image index is kept in imageIndex, as Creature keeps its sprite index. A floor's flags hold
+ * its width in the low byte and its depth in the high byte; a wall's its length in the low six bits
  * and its orientation in bits 6-7; any other item's its orientation in the low byte and its size
  * code in the high byte.
  */
@@ -31,11 +31,11 @@ public final class Item extends WorldObject implements LoadCallback {
      */
     Item(InputStream in, int type) throws IOException {
         objectType = type;
-        targetId = DataIO.readInt(in);
-        frameIndex = DataIO.readShort(in);
-        frameOffset = DataIO.readShort(in);
+        id = DataIO.readInt(in);
+        tileX = DataIO.readShort(in);
+        tileY = DataIO.readShort(in);
         flags = DataIO.readShort(in);
-        speed = DataIO.readShort(in);
+        imageIndex = DataIO.readShort(in);
         if (type == 8) {
             variant = DataIO.readByte(in);
         }
@@ -50,17 +50,17 @@ public final class Item extends WorldObject implements LoadCallback {
     Item(int inventoryId) {
         if (inventoryId >= 61312) {
             objectType = 14;
-            speed = inventoryId - 61312;
+            imageIndex = inventoryId - 61312;
         } else if (inventoryId >= 61184) {
             objectType = 11;
-            speed = inventoryId - 61184;
+            imageIndex = inventoryId - 61184;
         } else if (inventoryId >= 60928) {
             objectType = 9;
-            speed = inventoryId - 60928;
+            imageIndex = inventoryId - 60928;
             flags = 1;
         } else {
             objectType = 8;
-            speed = inventoryId - 60672;
+            imageIndex = inventoryId - 60672;
             flags = 1 | 1 << 8;
         }
         load();
@@ -87,7 +87,7 @@ public final class Item extends WorldObject implements LoadCallback {
         if (objectType == 8 || objectType == 9) {
             setExtent();
         }
-        ImageLoader.load(imageType(), speed, this, false);
+        ImageLoader.load(imageType(), imageIndex, this, false);
     }
 
     // ImageLoader's type: 0 floor image, 1 wall image, 3 building sprite, 2 any other sprite.
@@ -111,32 +111,32 @@ public final class Item extends WorldObject implements LoadCallback {
     }
 
     /**
-     * Second step of placing a floor or a wall: the first tile, kept in timer/ticks since the
+     * Second step of placing a floor or a wall: the first tile, kept in posX/posY since the
      * first step, stays, and the item stretches to the given tile. A wall follows the longer
      * axis.
      */
-    final void moveTo(int tileX, int tileY) {
-        int startX = timer >> 4;
-        int startY = ticks >> 4;
-        int lengthX = Math.abs(tileX - startX) + 1;
-        int lengthY = Math.abs(tileY - startY) + 1;
-        frameIndex = Math.min(startX, tileX);
-        frameOffset = Math.min(startY, tileY);
+    final void moveTo(int toX, int toY) {
+        int startX = posX >> 4;
+        int startY = posY >> 4;
+        int lengthX = Math.abs(toX - startX) + 1;
+        int lengthY = Math.abs(toY - startY) + 1;
+        tileX = Math.min(startX, toX);
+        tileY = Math.min(startY, toY);
         if (objectType == 8) {
             flags = Math.min(lengthY, 255) << 8 | Math.min(lengthX, 255);
         } else if (lengthX >= lengthY) {
-            frameOffset = startY;
+            tileY = startY;
             flags = Math.min(lengthX, 63);
         } else {
-            frameIndex = startX;
+            tileX = startX;
             flags = 1 << 6 | Math.min(lengthY, 63);
         }
         setExtent();
     }
 
     public final void paint(Graphics g) {
-        int px = 16 * (frameIndex - frameOffset) - GameScreen.scrollX;
-        int py = 8 * (frameIndex + frameOffset) - GameScreen.scrollY;
+        int px = 16 * (tileX - tileY) - GameScreen.scrollX;
+        int py = 8 * (tileX + tileY) - GameScreen.scrollY;
         if (objectType == 8 || objectType == 9) {
             if (image == null) {
                 return;
@@ -169,7 +169,7 @@ public final class Item extends WorldObject implements LoadCallback {
     }
 
     public final void unload() {
-        ImageLoader.unload(imageType(), speed);
+        ImageLoader.unload(imageType(), imageIndex);
     }
 
     /**

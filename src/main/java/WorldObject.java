@@ -7,18 +7,18 @@ public abstract class WorldObject {
     boolean visible = true;
     boolean solid = false;
     int objectType;
-    int targetId = -1;
-    int frameIndex;
-    int frameOffset;
+    int id = -1;
+    int tileX;
+    int tileY;
     int sizeX;
     int sizeY;
     int layer;
     int flagsHigh;
-    int stateCode;
-    int timer;
-    int ticks;
+    int targetRotation;
+    int posX;
+    int posY;
     int rotation;
-    int speed;
+    int imageIndex;
     int flags;
     Sprite sprite;
 

@@ -51,7 +51,7 @@ public class AccountTest {
         Emulator.login("alice", "secret");
         final Creature player = (Creature) GameScreen.selectedObject;
         assertEquals("alice", player.label);
-        assertEquals(16 * (player.frameIndex - player.frameOffset) - MainCanvas.screenWidth / 2, GameScreen.scrollX);
+        assertEquals(16 * (player.tileX - player.tileY) - MainCanvas.screenWidth / 2, GameScreen.scrollX);
         Emulator.waitFor("the stand-in's art", new Emulator.Condition() {
             public boolean holds() {
                 return player.sprite != null && MainCanvas.gameScene.findObject(3).sprite != null

@@ -239,7 +239,7 @@ final class Emulator {
             public boolean holds() {
                 // The controlled creature is kept from the last world until the new one takes it.
                 return Main.canvas.state == 3 && GameScreen.selectedObject != null
-                        && MainCanvas.gameScene.findObject(GameScreen.selectedObject.targetId) == GameScreen.selectedObject;
+                        && MainCanvas.gameScene.findObject(GameScreen.selectedObject.id) == GameScreen.selectedObject;
             }
         });
     }

@@ -90,7 +90,7 @@ public class GameMenuTest {
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.waitFor("the clothing worn", new Emulator.Condition() {
             public boolean holds() {
-                return MainCanvas.gameScene.param8Value == 53250 && player.speed == 3
+                return MainCanvas.gameScene.param8Value == 53250 && player.imageIndex == 3
                         && MainCanvas.gameScene.inventory.size() == 6;
             }
         });
@@ -100,7 +100,7 @@ public class GameMenuTest {
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.waitFor("the clothing taken off", new Emulator.Condition() {
             public boolean holds() {
-                return MainCanvas.gameScene.param8Value == 65535 && player.speed == 0
+                return MainCanvas.gameScene.param8Value == 65535 && player.imageIndex == 0
                         && MainCanvas.gameScene.inventory.size() == 7;
             }
         });
@@ -237,8 +237,8 @@ public class GameMenuTest {
         Emulator.press('#');
         assertEquals(32, Emulator.field(MainCanvas.dialogs, "iconCode"));
         int mark = Emulator.logMark();
-        int x = player.frameIndex;
-        Emulator.aim(x - 3, player.frameOffset);
+        int x = player.tileX;
+        Emulator.aim(x - 3, player.tileY);
         Emulator.serverLogged("read 27", mark);
         // The stand-in answers with the player's tile and the new facing (code 4): it turns in place.
         Emulator.waitFor("the player turned", new Emulator.Condition() {
@@ -246,7 +246,7 @@ public class GameMenuTest {
                 return player.rotation == 2;
             }
         });
-        assertEquals(x, player.frameIndex);
+        assertEquals(x, player.tileX);
         Emulator.press('#');
         Emulator.press('#');
         Emulator.press('#');

@@ -67,7 +67,7 @@ public class SocialTest {
         GameScreen.scrollX += 100;
         chat("/w");
         Creature self = (Creature) GameScreen.selectedObject;
-        assertEquals(16 * (self.frameIndex - self.frameOffset) - MainCanvas.screenWidth / 2, GameScreen.scrollX);
+        assertEquals(16 * (self.tileX - self.tileY) - MainCanvas.screenWidth / 2, GameScreen.scrollX);
         chat("/#");
         assertEquals(0, Emulator.field(MainCanvas.gameScene, "facing"));
         for (int i = 0; i < 3; i++) {

@@ -53,12 +53,12 @@ public class WorldTest {
         Emulator.serverLogged("read 5 len 4", mark);
         boolean between = false;
         long end = System.currentTimeMillis() + 10000;
-        while (!(player.frameIndex == 5 && player.frameOffset == 7) && System.currentTimeMillis() < end) {
-            between |= player.frameIndex > 3 && player.frameIndex < 5 || player.frameOffset > 3 && player.frameOffset < 7;
+        while (!(player.tileX == 5 && player.tileY == 7) && System.currentTimeMillis() < end) {
+            between |= player.tileX > 3 && player.tileX < 5 || player.tileY > 3 && player.tileY < 7;
             Thread.sleep(10);
         }
-        assertEquals(5, player.frameIndex);
-        assertEquals(7, player.frameOffset);
+        assertEquals(5, player.tileX);
+        assertEquals(7, player.tileY);
         assertTrue(between);
     }
 
@@ -68,13 +68,13 @@ public class WorldTest {
         Emulator.fire();
         Emulator.waitFor("boarding", new Emulator.Condition() {
             public boolean holds() {
-                return ((Creature) object(4)).findById(player.targetId) == player;
+                return ((Creature) object(4)).findById(player.id) == player;
             }
         });
         Emulator.fire();
         Emulator.waitFor("leaving", new Emulator.Condition() {
             public boolean holds() {
-                return ((Creature) object(4)).findById(player.targetId) == null && object(player.targetId) == player;
+                return ((Creature) object(4)).findById(player.id) == null && object(player.id) == player;
             }
         });
         // The stand-in scrolls the view to the player's tile (packet 11), to its top corner.
@@ -102,8 +102,8 @@ public class WorldTest {
         });
         Vector objects = (Vector) Emulator.field(MainCanvas.gameScene, "objects");
         // Floors first, by id; the rest by their footprint: the building at 1,6 after the wall along y.
-        assertEquals(10, ((WorldObject) objects.elementAt(0)).targetId);
-        assertEquals(11, ((WorldObject) objects.elementAt(1)).targetId);
+        assertEquals(10, ((WorldObject) objects.elementAt(0)).id);
+        assertEquals(11, ((WorldObject) objects.elementAt(1)).id);
         assertTrue(objects.indexOf(object(13)) < objects.indexOf(object(15)));
         Image screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
         MainCanvas.gameScene.paint(screen.getGraphics());
@@ -142,7 +142,7 @@ public class WorldTest {
                 Vector objects = (Vector) Emulator.field(MainCanvas.gameScene, "objects");
                 for (int i = 0; i < objects.size(); i++) {
                     WorldObject o = (WorldObject) objects.elementAt(i);
-                    if (o.targetId >= 500 && o.objectType == type && o.frameIndex == x && o.frameOffset == y
+                    if (o.id >= 500 && o.objectType == type && o.tileX == x && o.tileY == y
                             && (type == 34 ? o.rotation : o.flags) == flags) {
                         return true;
                     }
@@ -157,7 +157,7 @@ public class WorldTest {
         int mark = Emulator.logMark();
         Item floor = (Item) place(2);
         Emulator.aim(4, 7);
-        assertEquals(4, floor.frameIndex);
+        assertEquals(4, floor.tileX);
         Emulator.fire();
         Emulator.aim(6, 8);
         assertEquals(3, floor.sizeX);
