@@ -11,7 +11,7 @@ import java.util.Date;
 public final class DataIO
 {
     // sine of 0..90 degrees, scaled by 1000
-    private static int[] lookupTable =
+    private static int[] sineTable =
     {
         0,17,34,52,69,87,104,121,139,156,173,190,207,224,241,258,275,
         292,309,325,342,358,374,390,406,422,438,453,469,484,500,515,

@@ -32,7 +32,7 @@ implements LoadCallback, CommandListener
 	private static Image mapImage;
 	public boolean busy = false;
 	private Object owner;
-	static boolean changed = false;
+	static boolean focused = false;
 	static boolean visible = false;
 	int mode;
 	private String title = null;
@@ -142,7 +142,7 @@ implements LoadCallback, CommandListener
 				}
 			}
 		}
-		changed = true;
+		focused = true;
 		visible = true;
 	}
 
@@ -165,7 +165,7 @@ implements LoadCallback, CommandListener
 			itemCount += items[i].length;
 		}
 		System.out.println("Count " + itemCount);
-		changed = true;
+		focused = true;
 		visible = true;
 	}
 
@@ -198,7 +198,7 @@ implements LoadCallback, CommandListener
 		gridColumns = tileSize;
 		mode = 6;
 		this.softKeyMask = softKeyMask;
-		changed = true;
+		focused = true;
 		visible = true;
 	}
 
@@ -219,7 +219,7 @@ implements LoadCallback, CommandListener
 		selected = 0;
 		mode = 8;
 		softKeyMask = 6;
-		changed = true;
+		focused = true;
 		visible = true;
 	}
 
@@ -249,7 +249,7 @@ implements LoadCallback, CommandListener
 		resetTiles();
 		mode = 10;
 		softKeyMask = 4;
-		changed = true;
+		focused = true;
 		visible = true;
 	}
 
@@ -300,7 +300,7 @@ implements LoadCallback, CommandListener
 			textBox.setCommandListener(this);
 			Main.display.setCurrent(textBox);
 		} else {
-			changed = true;
+			focused = true;
 			this.text = text;
 			editing = true;
 			blinkTimer = 0;
@@ -504,7 +504,7 @@ implements LoadCallback, CommandListener
 			iconHint = null;
 			title = null;
 			tiles = null;
-			changed = false;
+			focused = false;
 			visible = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -548,7 +548,7 @@ implements LoadCallback, CommandListener
 		{
 			if (lines.length != 0)
 			{
-				g.setColor(mode == 4 && changed && !editing ? 0xd0d0d0 : 0xffffff);
+				g.setColor(mode == 4 && focused && !editing ? 0xd0d0d0 : 0xffffff);
 				h += lines.length * MainCanvas.fontHeights[0];
 				g.fillRect(0, MainCanvas.screenHeight - h, MainCanvas.screenWidth, h);
 				int pos = MainCanvas.screenHeight - h;
@@ -559,7 +559,7 @@ implements LoadCallback, CommandListener
 					pos += MainCanvas.fontHeights[0];
 				}
 			}
-			if (mode == 4 && changed && !editing)
+			if (mode == 4 && focused && !editing)
 			{
 				// Opening the console view restores the full window and jumps to the newest lines.
 				if (visibleCount != MainCanvas.consoleLineCount)
@@ -753,7 +753,7 @@ outer:
 		else if (mode == 4)
 		{
 			g.setColor(0xffffff);
-			int lableDy = (16 - MainCanvas.fontHeights[0]) / 2;
+			int labelDy = (16 - MainCanvas.fontHeights[0]) / 2;
 			if (caption != null)
 			{
 				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -769,7 +769,7 @@ outer:
 					g.drawImage(iconSheet, -16 * (buttonIcons[i] % 8), offsetY - 16
 						* (buttonIcons[i] / 8), Graphics.LEFT | Graphics.TOP);
 					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-					g.drawString(buttonLabels[i], 18, offsetY + lableDy, Graphics.LEFT | Graphics.TOP);
+					g.drawString(buttonLabels[i], 18, offsetY + labelDy, Graphics.LEFT | Graphics.TOP);
 					offsetY += 16;
 				}
 			}
@@ -895,14 +895,14 @@ outer:
 				: -1);
 			g.setClip(iconOffsetX, iconOffsetY, 16, 16);
 			// 65535 marks an empty equipment slot, which is drawn with a placeholder cell instead.
-			if (MainCanvas.gameScene.param8Value != 65535)
+			if (MainCanvas.gameScene.slot8Item != 65535)
 			{
-				int icon = toIconIndex(MainCanvas.gameScene.param8Value);
+				int icon = toIconIndex(MainCanvas.gameScene.slot8Item);
 				g.drawImage(iconSheet, iconOffsetX - 16 * (icon % 8), iconOffsetY
 					- 16 * (icon / 8), Graphics.LEFT | Graphics.TOP);
 				if (subMode == 1 && selected == 0)
 				{
-					title = GameScreen.itemName(MainCanvas.gameScene.param8Value);
+					title = GameScreen.itemName(MainCanvas.gameScene.slot8Item);
 				}
 			}
 			else
@@ -911,14 +911,14 @@ outer:
 			}
 			iconOffsetX = (MainCanvas.screenWidth / 2) + 16;
 			g.setClip(iconOffsetX, iconOffsetY, 16, 16);
-			if (MainCanvas.gameScene.param9Value != 65535)
+			if (MainCanvas.gameScene.slot9Item != 65535)
 			{
-				int icon = toIconIndex(MainCanvas.gameScene.param9Value);
+				int icon = toIconIndex(MainCanvas.gameScene.slot9Item);
 				g.drawImage(iconSheet, iconOffsetX - 16 * (icon % 8), iconOffsetY
 					- 16 * (icon / 8), Graphics.LEFT | Graphics.TOP);
 				if (subMode == 1 && selected == 1)
 				{
-					title = GameScreen.itemName(MainCanvas.gameScene.param9Value);
+					title = GameScreen.itemName(MainCanvas.gameScene.slot9Item);
 				}
 			}
 			else
@@ -1211,7 +1211,7 @@ outer:
 						else
 						{
 							MainCanvas.gameScene.handleAction(0, 0);
-							changed = false;
+							focused = false;
 						}
 					}
 				}
@@ -1382,7 +1382,7 @@ outer:
 				{
 					scrollTop = 0;
 				}
-				changed = false;
+				focused = false;
 				rebuildVisibleLines();
 				return;
 			}

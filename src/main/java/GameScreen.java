@@ -27,9 +27,9 @@ public final class GameScreen {
     private int state = 0;
     private int selectedIndex = -1;
     private Vector messages = new Vector();
-    private Vector smallParams = new Vector();
+    private Vector stats = new Vector();
     Vector inventory = new Vector();
-    int param8Value = 65535, param9Value = 65535;
+    int slot8Item = 65535, slot9Item = 65535;
     private boolean toggleColor = false;
     private Vector objects = new Vector();
     static int scrollX, scrollY;
@@ -41,7 +41,7 @@ public final class GameScreen {
     private int pulseFrame = -1;
     private int clickX;
     private int clickY;
-    private CloudLayer connection;
+    private CloudLayer clouds;
     public static Image smilesImage;
     static int tickCount = 0;
     private Object payload;
@@ -77,7 +77,7 @@ public final class GameScreen {
 
     final synchronized void update() {
         ++tickCount;
-        if (DialogCanvas.changed) {
+        if (DialogCanvas.focused) {
             upHeld = false;
             downHeld = false;
             leftHeld = false;
@@ -344,7 +344,7 @@ public final class GameScreen {
                         scrollX = Integer.MAX_VALUE;
                     }
 
-                    connection = null;
+                    clouds = null;
                     int i1 = DataIO.readByte(inputstream);
                     System.out.println(new StringBuffer().append("CODE_porting.Size.CELL n = ").append(i1).toString());
                     for (int i2 = 0; i2 < i1; ++i2) {
@@ -653,7 +653,7 @@ public final class GameScreen {
                     }
                 } else if (j == 4) {
                     setState(0);
-                    DialogCanvas.changed = true;
+                    DialogCanvas.focused = true;
                     return;
                 } else if (j == 5) {
                     showContextMenu(-1, "Профиль", false);
@@ -1192,7 +1192,7 @@ public final class GameScreen {
                 return;
             }
             if (i == Canvas.KEY_NUM3) {
-                DialogCanvas.changed = true;
+                DialogCanvas.focused = true;
                 return;
             }
             if (i == Canvas.KEY_NUM7) {
@@ -1644,15 +1644,15 @@ public final class GameScreen {
         int dif = j;
         boolean found = false;
         if (i == 8) {
-            param8Value = j;
+            slot8Item = j;
             return;
         } else if (i == 9) {
-            param9Value = j;
+            slot9Item = j;
             return;
         }
         // Ids below 32768 are general stats and ids from 32768 up are inventory items. Entries are
         // {id, value}, and a value of 0 removes the entry after the change has been worked out.
-        Vector list = (i < 32768) ? smallParams : inventory;
+        Vector list = (i < 32768) ? stats : inventory;
         for (int i1 = 0, j1 = list.size(); i1 < j1; ++i1) {
             int k;
             if ((k = ((int[]) list.elementAt(i1))[0]) == i) {

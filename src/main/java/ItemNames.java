@@ -147,7 +147,7 @@ public final class ItemNames
         // Keypad letter groups (Latin and Cyrillic, lower and upper case); built but not used here
         String keys[];
         String keysUpper[];
-        String keysLower[];
+        String keysCyrillicLower[];
         String keysCyrillicUpper[];
         keys = (new String[] {
             "0#", " 1.,!?/#:;)(*", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"
@@ -155,7 +155,7 @@ public final class ItemNames
         keysUpper = (new String[] {
             "0#", " 1.,!?/#:;)(*", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"
         });
-        keysLower = (new String[] {
+        keysCyrillicLower = (new String[] {
             "0#", " 1.,!?/#:;)(*", "\u0430\u0431\u0432\u04332", "\u0434\u0435\u0436\u04373",
             "\u0438\u0439\u043a\u043b4", "\u043c\u043d\u043e\u043f5", "\u0440\u0441\u0442\u04436",
             "\u0444\u0445\u0446\u04477", "\u0448\u0449\u044a\u044b8", "\u044c\u044d\u044e\u044f9",

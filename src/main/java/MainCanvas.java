@@ -290,7 +290,7 @@ final class MainCanvas extends Canvas implements Runnable {
   public final void keyPressed(int key) {
       if (state == 0) {
           Main.canvas.requestState(1);
-      } else if (DialogCanvas.changed) {
+      } else if (DialogCanvas.focused) {
           dialogs.handleKey(key);
       } else {
           if (state == 3) {
@@ -301,7 +301,7 @@ final class MainCanvas extends Canvas implements Runnable {
   
   public final void keyReleased(int key) {
     try {
-      if (!DialogCanvas.changed) {
+      if (!DialogCanvas.focused) {
         if (state == 3) {
           GameScreen.keyReleased(key);
         }
@@ -316,7 +316,7 @@ final class MainCanvas extends Canvas implements Runnable {
 
     if (state == 0) {
       Main.canvas.requestState(1);
-    } else if (DialogCanvas.changed) {
+    } else if (DialogCanvas.focused) {
       dialogs.handlePointer(x, y);
     } else {
         if (state == 3) {

@@ -66,7 +66,7 @@ public class GameMenuTest {
     public void b_statsAndInventoryArrive() throws Exception {
         assertEquals(75, Emulator.field(MainCanvas.dialogs, "progressPercent"));
         assertEquals(60 * 64 / 100, Emulator.field(MainCanvas.dialogs, "progressBarA"));
-        assertEquals(65535, MainCanvas.gameScene.param8Value);
+        assertEquals(65535, MainCanvas.gameScene.slot8Item);
         assertEquals(7, MainCanvas.gameScene.inventory.size());
         assertEquals(32768, ((int[]) MainCanvas.gameScene.inventory.elementAt(0))[0]);
     }
@@ -90,7 +90,7 @@ public class GameMenuTest {
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.waitFor("the clothing worn", new Emulator.Condition() {
             public boolean holds() {
-                return MainCanvas.gameScene.param8Value == 53250 && player.imageIndex == 3
+                return MainCanvas.gameScene.slot8Item == 53250 && player.imageIndex == 3
                         && MainCanvas.gameScene.inventory.size() == 6;
             }
         });
@@ -100,7 +100,7 @@ public class GameMenuTest {
         Emulator.press(MainCanvas.softKeyRight);
         Emulator.waitFor("the clothing taken off", new Emulator.Condition() {
             public boolean holds() {
-                return MainCanvas.gameScene.param8Value == 65535 && player.imageIndex == 0
+                return MainCanvas.gameScene.slot8Item == 65535 && player.imageIndex == 0
                         && MainCanvas.gameScene.inventory.size() == 7;
             }
         });
@@ -200,14 +200,14 @@ public class GameMenuTest {
             console("player: " + lines[i]);
         }
         Emulator.press(Canvas.KEY_NUM3);
-        assertTrue(DialogCanvas.changed);
+        assertTrue(DialogCanvas.focused);
         int top = ((Integer) Emulator.field(MainCanvas.dialogs, "scrollTop")).intValue();
         Emulator.action(Canvas.UP);
         assertEquals(top - 1, Emulator.field(MainCanvas.dialogs, "scrollTop"));
         Emulator.action(Canvas.DOWN);
         assertEquals(top, Emulator.field(MainCanvas.dialogs, "scrollTop"));
         Emulator.press(MainCanvas.softKeyLeft);
-        assertFalse(DialogCanvas.changed);
+        assertFalse(DialogCanvas.focused);
 
         // Scrolled to the first of 50 lines, the view stays there as new lines push old ones out.
         for (int i = 0; i < 50; i++) {
