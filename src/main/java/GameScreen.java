@@ -316,9 +316,9 @@ public final class GameScreen {
                 return -1;
             }
             if (b == 2) {
-                String s = DataIO.readString(inputstream);
-                String s1 = parseObjectRefs(DataIO.readLongString(inputstream));
-                MainCanvas.dialogs.showMessage(this, s.length() == 0 ? "Информация" : s, s1);
+                String title = DataIO.readString(inputstream);
+                String text = parseObjectRefs(DataIO.readLongString(inputstream));
+                MainCanvas.dialogs.showMessage(this, title.length() == 0 ? "Информация" : title, text);
                 setState(12);
                 return -1;
             }
@@ -335,19 +335,19 @@ public final class GameScreen {
                     }
 
                     objects.removeAllElements();
-                    int n = DataIO.readByte(inputstream);
+                    int header = DataIO.readByte(inputstream);
                     // The low 4 bits of the header byte give the layer type. For types 0 and 1,
                     // scrollX is set to Integer.MAX_VALUE, presumably to be replaced by the
                     // centring done once a controlled object arrives.
-                    layerType = n % 16;
+                    layerType = header % 16;
                     if (layerType <= 1) {
                         scrollX = Integer.MAX_VALUE;
                     }
 
                     clouds = null;
-                    int i1 = DataIO.readByte(inputstream);
-                    System.out.println(new StringBuffer().append("CODE_porting.Size.CELL n = ").append(i1).toString());
-                    for (int i2 = 0; i2 < i1; ++i2) {
+                    int count = DataIO.readByte(inputstream);
+                    System.out.println(new StringBuffer().append("CODE_porting.Size.CELL n = ").append(count).toString());
+                    for (int i2 = 0; i2 < count; ++i2) {
                         readObject(inputstream);
                     }
 
@@ -392,9 +392,9 @@ public final class GameScreen {
             }
             if (b == 10) {
                 int id = DataIO.readByte(inputstream);
-                String s3 = parseObjectRefs(DataIO.readString(inputstream));
-                System.out.println(new StringBuffer().append("CODE_TEXT ").append(id).append(" ").append(s3).toString());
-                showStatus(id, s3);
+                String text = parseObjectRefs(DataIO.readString(inputstream));
+                System.out.println(new StringBuffer().append("CODE_TEXT ").append(id).append(" ").append(text).toString());
+                showStatus(id, text);
                 return -1;
             }
             if (b == 11) {
@@ -411,13 +411,13 @@ public final class GameScreen {
                 return -1;
             }
             if (b == 13) {
-                int n2 = DataIO.readByte(inputstream);
-                if (n2 == 0) {
+                int seconds = DataIO.readByte(inputstream);
+                if (seconds == 0) {
                     timerDeadline = 0;
                 } else {
                     // The deadline is stored in whole seconds since the epoch as an int. Zero
                     // means no timer, and update sends packet 13 once it expires.
-                    timerDeadline = (int) (System.currentTimeMillis() / 1000) + n2;
+                    timerDeadline = (int) (System.currentTimeMillis() / 1000) + seconds;
                 }
                 System.out.println(new StringBuffer().append("Timer ").append(timerDeadline).toString());
                 return -1;
@@ -425,30 +425,30 @@ public final class GameScreen {
             if (b == 14) {
                 int len = DataIO.readByte(inputstream);
                 for (int i = 0; i < len; ++i) {
-                    int n4 = DataIO.readShort(inputstream);
-                    int n5 = DataIO.readInt(inputstream);
-                    setParam(n4, n5);
+                    int id = DataIO.readShort(inputstream);
+                    int value = DataIO.readInt(inputstream);
+                    setParam(id, value);
                 }
                 return -1;
             }
             if (b == 15) {
-                int n6 = DataIO.readShort(inputstream);
-                int n7 = DataIO.readInt(inputstream);
-                setParam(n6, n7);
+                int id = DataIO.readShort(inputstream);
+                int value = DataIO.readInt(inputstream);
+                setParam(id, value);
                 return -1;
             }
             if (b == 22) {
-                int n9 = DataIO.readByte(inputstream);
-                String s8 = DataIO.readString(inputstream);
-                if (n9 == 0) {
-                    String s8_2 = parseObjectRefs(DataIO.readLongString(inputstream));
-                    MainCanvas.dialogs.showMessage(this, s8, s8_2);
-                } else if (n9 == 1) {
-                    int n11 = DataIO.readShort(inputstream);
+                int kind = DataIO.readByte(inputstream);
+                String title = DataIO.readString(inputstream);
+                if (kind == 0) {
+                    String text = parseObjectRefs(DataIO.readLongString(inputstream));
+                    MainCanvas.dialogs.showMessage(this, title, text);
+                } else if (kind == 1) {
+                    int length = DataIO.readShort(inputstream);
                     // The image length is a short, so images sent this way can be at most 32767
                     // bytes.
-                    byte[] bytes = DataIO.readBytes(inputstream, n11);
-                    MainCanvas.dialogs.showImage(this, Image.createImage(bytes, 0, n11), -1, 4);
+                    byte[] bytes = DataIO.readBytes(inputstream, length);
+                    MainCanvas.dialogs.showImage(this, Image.createImage(bytes, 0, length), -1, 4);
                 }
                 int dialogItems = DataIO.readByte(inputstream);
                 String[] dialogItemsText = new String[dialogItems];
@@ -459,21 +459,21 @@ public final class GameScreen {
                 // Mode 2 reads an extra list of strings after the items and keeps them in payload.
                 // In state 2, handleAction then shows them as a follow-up menu for the chosen
                 // item.
-                if (n9 == 2) {
+                if (kind == 2) {
                     int[] dialogItemsFlags = new int[dialogItems];
                     for (int i3 = 0; i3 < dialogItems; ++i3) {
                         dialogItemsFlags[i3] = 5;
                     }
-                    MainCanvas.dialogs.showTextItems(this, s8, dialogItemsFlags, dialogItemsText, 6);
+                    MainCanvas.dialogs.showTextItems(this, title, dialogItemsFlags, dialogItemsText, 6);
                     int length = DataIO.readByte(inputstream);
-                    String[] array2 = new String[length];
+                    String[] actions = new String[length];
                     for (int i = 0; i < length; ++i) {
-                        array2[i] = DataIO.readString(inputstream);
+                        actions[i] = DataIO.readString(inputstream);
                     }
-                    payload = array2;
+                    payload = actions;
                     setState(2);
-                } else if (n9 == 3) {
-                    showMenu(s8, dialogItemsText);
+                } else if (kind == 3) {
+                    showMenu(title, dialogItemsText);
                 } else {
                     payload = dialogItemsText;
                     setState(2);
@@ -499,16 +499,16 @@ public final class GameScreen {
                 return -1;
             }
             if (b == 39) {
-                int n18 = DataIO.readShort(inputstream);
-                NetworkConnection.log(new StringBuffer().append("Got contacts ").append(n18).toString());
-                for (int i = 0; i < n18; ++i) {
-                    int n19 = DataIO.readInt(inputstream);
-                    String s12 = DataIO.readString(inputstream);
-                    NetworkConnection.log(new StringBuffer().append("Got contact ").append(n19).append(" ").append(s12).toString());
+                int count = DataIO.readShort(inputstream);
+                NetworkConnection.log(new StringBuffer().append("Got contacts ").append(count).toString());
+                for (int i = 0; i < count; ++i) {
+                    int id = DataIO.readInt(inputstream);
+                    String name = DataIO.readString(inputstream);
+                    NetworkConnection.log(new StringBuffer().append("Got contact ").append(id).append(" ").append(name).toString());
                     contacts.addElement(new Object[] {
                             new int[] {
-                                n19
-                            }, s12
+                                id
+                            }, name
                     });
                 }
                 return -1;
@@ -544,25 +544,25 @@ public final class GameScreen {
                 return -1;
             }
             if (b == 67) {
-                int n29 = DataIO.readByte(inputstream);
-                if (n29 == 0) {
+                int count = DataIO.readByte(inputstream);
+                if (count == 0) {
                     showStatus(16, "Никого не найдено");
                     setState(0);
                 } else {
-                    int[] array9 = new int[n29];
-                    String[] array10 = new String[n29];
-                    int[] array11 = new int[n29];
-                    for (int i = 0; i < n29; ++i) {
-                        array9[i] = DataIO.readInt(inputstream);
-                        array10[i] = DataIO.readString(inputstream);
-                        array11[i] = 5;
-                        System.out.println(new StringBuffer().append("userList").append(array9[i]).append(" ").append(array10[i]).toString());
+                    int[] ids = new int[count];
+                    String[] names = new String[count];
+                    int[] types = new int[count];
+                    for (int i = 0; i < count; ++i) {
+                        ids[i] = DataIO.readInt(inputstream);
+                        names[i] = DataIO.readString(inputstream);
+                        types[i] = 5;
+                        System.out.println(new StringBuffer().append("userList").append(ids[i]).append(" ").append(names[i]).toString());
                     }
 
                     payload = new Object[] {
-                        array9, array10
+                        ids, names
                     };
-                    MainCanvas.dialogs.showTextItems(this, new StringBuffer().append("Поиск (").append(n29).append(")").toString(), array11, array10, 6);
+                    MainCanvas.dialogs.showTextItems(this, new StringBuffer().append("Поиск (").append(count).append(")").toString(), types, names, 6);
                     setState(6);
                 }
                 return -1;
