@@ -1034,45 +1034,45 @@ public final class GameScreen {
                 return;
 
             }
-            Object[] contact2 = (Object[]) payload;
-            Vector vector = (Vector) contact2[0];
-            String s35;
-            if ((s35 = (String) contact2[1]).length() == 0) {
-                s35 = "file:///";
+            Object[] listing = (Object[]) payload;
+            Vector vector = (Vector) listing[0];
+            String folder;
+            if ((folder = (String) listing[1]).length() == 0) {
+                folder = "file:///";
             }
-            String s36;
-            if ((s36 = (String) vector.elementAt(j)).equals("..")) {
-                String s37;
+            String name;
+            if ((name = (String) vector.elementAt(j)).equals("..")) {
+                String parent;
                 // Goes up one directory: it cuts after the second-to-last '/'. Reaching the root
                 // again clears payload, so setState(21) lists the roots again.
-                if ((s37 = s35.substring(0, s35.lastIndexOf('/', s35.length() - 2) + 1)).equals("file:///")) {
+                if ((parent = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1)).equals("file:///")) {
                     payload = null;
                 }
-                s35 = s37;
+                folder = parent;
             } else {
                 try {
-                    if (!s36.endsWith("/")) {
+                    if (!name.endsWith("/")) {
                         FileConnection fileconnection;
-                        InputStream inputstream2 = (fileconnection = (FileConnection) Connector.open(new StringBuffer().append(s35).append(s36).toString(), Connector.READ)).openInputStream();
-                        ByteArrayOutputStream bytearrayoutputstream7 = new ByteArrayOutputStream();
+                        InputStream in = (fileconnection = (FileConnection) Connector.open(new StringBuffer().append(folder).append(name).toString(), Connector.READ)).openInputStream();
+                        ByteArrayOutputStream data = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
-                        int q;
-                        while ((q = inputstream2.read(buffer)) != -1) {
-                            bytearrayoutputstream7.write(buffer, 0, q);
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            data.write(buffer, 0, read);
                         }
-                        inputstream2.close();
+                        in.close();
                         fileconnection.close();
 
                         // Files of 61440 bytes or more are refused. The length field is written as
                         // a short, and this bound also keeps it well under 32767... (note: only
                         // values below 32768 round-trip as a positive short).
-                        if (bytearrayoutputstream7.size() >= 61440) {
+                        if (data.size() >= 61440) {
                             showStatus(16, "Размер слишком велик");
                             return;
 
                         }
-                        payload = bytearrayoutputstream7.toByteArray();
-                        bytearrayoutputstream7.close();
+                        payload = data.toByteArray();
+                        data.close();
                         setState(22);
                         return;
 
@@ -1082,9 +1082,9 @@ public final class GameScreen {
                     showStatus(16, exception.getMessage());
                     return;
                 }
-                s35 = new StringBuffer().append(s35).append(s36).toString();
+                folder = new StringBuffer().append(folder).append(name).toString();
             }
-            contact2[1] = s35;
+            listing[1] = folder;
             setState(21);
             return;
 
@@ -1502,14 +1502,14 @@ public final class GameScreen {
                     while (enumeration.hasMoreElements()) {
                         vector.addElement(enumeration.nextElement());
                     }
-                    String[] as19 = new String[vector.size()];
-                    int[] rows = new int[as19.length];
-                    int j1 = vector.size();
-                    for (int j3 = 0; j3 < j1; ++j3) {
-                        as19[j3] = (String) vector.elementAt(j3);
-                        rows[j3] = 5;
+                    String[] names = new String[vector.size()];
+                    int[] rows = new int[names.length];
+                    int count = vector.size();
+                    for (int k = 0; k < count; ++k) {
+                        names[k] = (String) vector.elementAt(k);
+                        rows[k] = 5;
                     }
-                    MainCanvas.dialogs.showTextItems(this, "Добавить фото", rows, as19, 6);
+                    MainCanvas.dialogs.showTextItems(this, "Добавить фото", rows, names, 6);
                 } else if (i == 22) {
                     MainCanvas.dialogs.showTextItems(this, new StringBuffer().append("Добавить фото(").append(((byte[]) payload).length / 1024).append("kb)").toString(), new int[] {
                         1
@@ -1528,16 +1528,16 @@ public final class GameScreen {
                         i = 0;
                         continue;
                     }
-                    int[] compress = new int[rows.length];
+                    int[] types = new int[rows.length];
                     int k = 0;
                     Enumeration enumeration2 = contacts.elements();
                     while (enumeration2.hasMoreElements()) {
                         Object[] contact = (Object[]) enumeration2.nextElement();
                         rows[k] = (String) contact[1];
-                        compress[k] = 5;
+                        types[k] = 5;
                         ++k;
                     }
-                    MainCanvas.dialogs.showTextItems(this, "Контакты", compress, rows, 6);
+                    MainCanvas.dialogs.showTextItems(this, "Контакты", types, rows, 6);
                 }
                 break;
             }
