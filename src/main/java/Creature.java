@@ -206,8 +206,8 @@ public final class Creature extends WorldObject implements LoadCallback {
         tileX = posX / 16;
         tileY = posY / 16;
         if (oldFrameIndex != tileX || oldFrameOffset != tileY) {
-            // Crossing a tile boundary forces a visibility check and a depth resort.
-            visible = false;
+            // Crossing a tile boundary marks the object unsorted and asks for a depth resort.
+            sorted = false;
             GameScreen.needsSort = true;
         }
         if (objectType == 34) {
@@ -511,7 +511,7 @@ public final class Creature extends WorldObject implements LoadCallback {
     public final void onLoaded(Object loadedSprite, int subType) {
         // Only the first sprite arrival forces a resort; later swaps reuse the current order.
         if (sprite == null) {
-            visible = false;
+            sorted = false;
             GameScreen.needsSort = true;
         }
         sprite = (Sprite) loadedSprite;

@@ -213,7 +213,7 @@ public final class GameScreen {
             ((WorldObject) payload).update();
         }
 
-        // Reorders objects into paint order after additions. The visible flag marks an object as
+        // Reorders objects into paint order after additions. The sorted flag marks an object as
         // already placed. A swap clears the flag on the displaced object and rechecks slot i, so
         // the loop ends only when no object still needs to move.
         if (needsSort) {
@@ -222,7 +222,7 @@ public final class GameScreen {
             objects.copyInto(aobject);
             for (int i = 0; i < objects.size(); i++) {
                 WorldObject worldobject = aobject[i];
-                if (!worldobject.visible) {
+                if (!worldobject.sorted) {
                     boolean swapped = false;
                     for (int j = 0; j < objects.size(); j++) {
                         if (i == j) {
@@ -254,7 +254,7 @@ public final class GameScreen {
                             aobject[j] = worldobject;
                             aobject[i] = worldobject1;
                             swapped = true;
-                            worldobject1.visible = false;
+                            worldobject1.sorted = false;
                             break;
                         }
                     }
@@ -262,7 +262,7 @@ public final class GameScreen {
                     if (swapped) {
                         i--;
                     } else {
-                        worldobject.visible = true;
+                        worldobject.sorted = true;
                     }
                 }
             }
@@ -1311,7 +1311,7 @@ public final class GameScreen {
 
                 }
                 System.out.println(new StringBuffer().append("Obj ").append(worldobject.objectType).toString());
-                if (!worldobject.solid) {
+                if (!worldobject.controlled) {
                     if (worldobject != selectedObject) {
                         // Named players (names not starting with '#') open the contact menu, but
                         // only while facing is 1 or 3.
@@ -1584,7 +1584,7 @@ public final class GameScreen {
      */
     private void handleControl(InputStream inputstream, int i) throws IOException {
         if (selectedObject != null && i == 1) {
-            selectedObject.solid = false;
+            selectedObject.controlled = false;
         }
         System.out.println(new StringBuffer().append("Available ").append(inputstream.available()).toString());
         int j = DataIO.readInt(inputstream);
@@ -1595,12 +1595,12 @@ public final class GameScreen {
 
         }
         if (i == 2) {
-            worldobject.solid = false;
+            worldobject.controlled = false;
             if (selectedObject != null) {
                 selectedObject = null;
             }
         } else {
-            worldobject.solid = true;
+            worldobject.controlled = true;
             if (selectedObject == null) {
                 selectedObject = worldobject;
                 centerOnSelected();

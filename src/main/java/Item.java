@@ -191,7 +191,7 @@ public final class Item extends WorldObject implements LoadCallback {
         } else {
             image = (Image) loaded;
         }
-        visible = false;
+        sorted = false;
         GameScreen.needsSort = true;
     }
 }

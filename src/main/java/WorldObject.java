@@ -4,8 +4,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class WorldObject {
-    boolean visible = true;
-    boolean solid = false;
+    boolean sorted = true;
+    boolean controlled = false;
     int objectType;
     int id = -1;
     int tileX;
