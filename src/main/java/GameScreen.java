@@ -514,22 +514,22 @@ public final class GameScreen {
                 return -1;
             }
             if (b == 64) {
-                int sender = DataIO.readInt(inputstream);
+                int id = DataIO.readInt(inputstream);
                 int type = DataIO.readByte(inputstream);
-                String subject = DataIO.readString(inputstream);
+                String from = DataIO.readString(inputstream);
                 // The packet carries the message age in seconds, which is turned into an absolute
                 // send time here.
                 int time = (int) (System.currentTimeMillis() / 1000) - DataIO.readInt(inputstream);
-                String message = DataIO.readString(inputstream);
-                String senderName = DataIO.readLongString(inputstream);
-                // Message record layout: {subject, {time, type, sender}, body, sender name}. Type
+                String subject = DataIO.readString(inputstream);
+                String text = DataIO.readLongString(inputstream);
+                // Message record layout: {correspondent, {time, type, id}, subject, text}. Type
                 // 1 is an unread incoming message and type 2 is one sent from this device.
                 messages.addElement(new Object[] {
-                        subject, new int[] {
-                            time, type, sender
+                        from, new int[] {
+                            time, type, id
                         }
                         ,
-                        message, senderName
+                        subject, text
                 });
                 if (type == 1) {
                     // Only one ringtone is kept at a time; the previous sound is released before a
@@ -539,7 +539,7 @@ public final class GameScreen {
                     }
                     ringTone = MainCanvas.sound.loadSound("ring");
                     SoundPlayer.play(ringTone, false);
-                    showStatus(2, new StringBuffer().append(subject).append(": ").append(message).toString());
+                    showStatus(2, new StringBuffer().append(from).append(": ").append(subject).toString());
                 }
                 return -1;
             }
@@ -1879,23 +1879,23 @@ public final class GameScreen {
 
         int[] rows;
         // Three rows per message: sender, date in orange (0xff8000), and body.
-        int[] items = new int[(rows = new int[vector.size() * 3]).length];
+        int[] colors = new int[(rows = new int[vector.size() * 3]).length];
         String[] texts = new String[rows.length];
         int l = 0;
         Enumeration enumeration2 = vector.elements();
         while (enumeration2.hasMoreElements()) {
-            String[] date = (String[]) enumeration2.nextElement();
+            String[] row = (String[]) enumeration2.nextElement();
             rows[l] = 0;
-            texts[l] = date[0];
+            texts[l] = row[0];
             rows[l + 1] = 0;
-            items[l + 1] = 0xff8000;
-            texts[l + 1] = date[1];
+            colors[l + 1] = 0xff8000;
+            texts[l + 1] = row[1];
             rows[l + 2] = 0;
-            texts[l + 2] = new StringBuffer().append(date[2]).append("\n ").toString();
+            texts[l + 2] = new StringBuffer().append(row[2]).append("\n ").toString();
             l += 3;
         }
 
-        MainCanvas.dialogs.showTypedItems(this, subject, rows, items, texts, 6);
+        MainCanvas.dialogs.showTypedItems(this, subject, rows, colors, texts, 6);
         setState(18);
     }
 
